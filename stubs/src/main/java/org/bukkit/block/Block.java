@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API (org.bukkit.block.Block): only the members AntiCheat calls.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+public interface Block {
+    Material getType();
+    void setType(Material type);
+    World getWorld();
+    int getX();
+    int getY();
+    int getZ();
+    Location getLocation();
+    Block getRelative(int modX, int modY, int modZ);
+    Block getRelative(BlockFace face);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (org.bukkit.event.Event).
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    public Event() { this(false); }
+    public Event(boolean isAsync) { async = isAsync; }
+
+    public String getEventName() { return getClass().getSimpleName(); }
+    public final boolean isAsynchronous() { return async; }
+}

@@ -1,0 +1,181 @@
+// Stand-in for a living entity (org.bukkit.entity.LivingEntity): health, potion effects (expiring by tick), attributes.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.Vector;
+
+public class StandInEntity extends BaseEntity implements LivingEntity {
+    private static final Map<Attribute, Double> DEFAULTS = new EnumMap<>(Map.ofEntries(
+            Map.entry(Attribute.GENERIC_MAX_HEALTH, 20.0), Map.entry(Attribute.GENERIC_KNOCKBACK_RESISTANCE, 0.0),
+            Map.entry(Attribute.GENERIC_MOVEMENT_SPEED, 0.1), Map.entry(Attribute.GENERIC_ATTACK_DAMAGE, 1.0),
+            Map.entry(Attribute.GENERIC_ATTACK_SPEED, 4.0), Map.entry(Attribute.GENERIC_SCALE, 1.0),
+            Map.entry(Attribute.GENERIC_STEP_HEIGHT, 0.6), Map.entry(Attribute.GENERIC_GRAVITY, 0.08),
+            Map.entry(Attribute.GENERIC_JUMP_STRENGTH, 0.42), Map.entry(Attribute.GENERIC_SAFE_FALL_DISTANCE, 3.0),
+            Map.entry(Attribute.GENERIC_FALL_DAMAGE_MULTIPLIER, 1.0), Map.entry(Attribute.PLAYER_BLOCK_INTERACTION_RANGE, 4.5),
+            Map.entry(Attribute.PLAYER_ENTITY_INTERACTION_RANGE, 3.0), Map.entry(Attribute.PLAYER_BLOCK_BREAK_SPEED, 1.0)));
+
+    private record Active(PotionEffect effect, long startTick) {}
+
+    private final Map<PotionEffectType, Active> effects = new ConcurrentHashMap<>();
+    private final Map<Attribute, Attr> attributes = new ConcurrentHashMap<>();
+    protected volatile double health = 20;
+    protected volatile boolean gliding, swimming, sleeping, riptiding;
+
+    StandInEntity(StandInServer server, EntityType type, Location loc, double width, double height) {
+        this(server, type, UUID.randomUUID(), loc, width, height);
+    }
+    protected StandInEntity(StandInServer server, EntityType type, UUID uuid, Location loc, double width, double height) {
+        super(server, type, uuid, loc, width, height);
+    }
+
+    // ── attributes: base value plus the modifiers vanilla adds for held weapons, effects and sprinting ──
+
+    private final class Attr implements AttributeInstance {
+        final Attribute attribute;
+        volatile double base;
+        Attr(Attribute a) { attribute = a; base = DEFAULTS.get(a); }
+        public Attribute getAttribute() { return attribute; }
+        public double getBaseValue() { return base; }
+        public void setBaseValue(double v) { base = v; }
+        public double getDefaultValue() { return DEFAULTS.get(attribute); }
+        public double getValue() { return modified(attribute, base); }
+    }
+
+    @Override public AttributeInstance getAttribute(Attribute a) {
+        if (!hasAttribute(a)) return null;
+        return attributes.computeIfAbsent(a, Attr::new);
+    }
+
+    protected boolean hasAttribute(Attribute a) {
+        return !a.name().startsWith("PLAYER_") && a != Attribute.GENERIC_ATTACK_SPEED;
+    }
+
+    /** The held item (players: main hand). */
+    protected ItemStack mainHand() { return null; }
+
+    private double level(PotionEffectType t) { PotionEffect e = getPotionEffect(t); return e == null ? 0 : e.getAmplifier() + 1; }
+
+    private double modified(Attribute a, double v) {
+        ItemStack hand = mainHand();
+        double[] weapon = weapon(hand == null ? Material.AIR : hand.getType());
+        return switch (a) {
+            case GENERIC_ATTACK_DAMAGE -> v + weapon[0] + 3 * level(PotionEffectType.STRENGTH);
+            case GENERIC_ATTACK_SPEED -> (v + weapon[1]) * (1 + 0.1 * level(PotionEffectType.HASTE)) * (1 - 0.1 * level(PotionEffectType.MINING_FATIGUE));
+            case GENERIC_MOVEMENT_SPEED -> v * (1 + 0.2 * level(PotionEffectType.SPEED)) * (1 - 0.15 * level(PotionEffectType.SLOWNESS)) * (sprintingNow() ? 1.3 : 1);
+            case GENERIC_SAFE_FALL_DISTANCE -> v + level(PotionEffectType.JUMP_BOOST);
+            default -> v;
+        };
+    }
+
+    protected boolean sprintingNow() { return false; }
+
+    /** {attack damage added, attack speed added} of a held item, as vanilla's item modifiers. */
+    private static double[] weapon(Material m) {
+        return switch (m) {
+            case WOODEN_SWORD -> new double[]{3, -2.4};
+            case STONE_SWORD -> new double[]{4, -2.4};
+            case IRON_SWORD -> new double[]{5, -2.4};
+            case DIAMOND_SWORD -> new double[]{6, -2.4};
+            case NETHERITE_SWORD -> new double[]{7, -2.4};
+            case WOODEN_AXE -> new double[]{6, -3.2};
+            case IRON_AXE -> new double[]{8, -3.1};
+            case DIAMOND_AXE -> new double[]{8, -3.0};
+            case NETHERITE_AXE -> new double[]{9, -3.0};
+            case MACE -> new double[]{5, -3.4};
+            case TRIDENT -> new double[]{8, -2.9};
+            case WOODEN_PICKAXE, GOLDEN_PICKAXE -> new double[]{1, -2.8};
+            case STONE_PICKAXE -> new double[]{2, -2.8};
+            case IRON_PICKAXE -> new double[]{3, -2.8};
+            case DIAMOND_PICKAXE -> new double[]{4, -2.8};
+            case NETHERITE_PICKAXE -> new double[]{5, -2.8};
+            case IRON_SHOVEL -> new double[]{3.5, -3.0};
+            case DIAMOND_SHOVEL -> new double[]{4.5, -3.0};
+            default -> new double[]{0, 0};
+        };
+    }
+
+    // ── potion effects (durations count down with the server tick) ──
+
+    @Override public boolean addPotionEffect(PotionEffect effect) {
+        effects.put(effect.getType(), new Active(effect, server.currentTick()));
+        return true;
+    }
+    @Override public boolean hasPotionEffect(PotionEffectType type) { return getPotionEffect(type) != null; }
+    @Override public PotionEffect getPotionEffect(PotionEffectType type) {
+        Active a = effects.get(type);
+        if (a == null) return null;
+        PotionEffect e = a.effect();
+        if (e.isInfinite()) return e;
+        long left = e.getDuration() - (server.currentTick() - a.startTick());
+        if (left <= 0) { effects.remove(type, a); return null; }
+        return new PotionEffect(type, (int) left, e.getAmplifier());
+    }
+    @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    @Override public Collection<PotionEffect> getActivePotionEffects() {
+        List<PotionEffect> out = new ArrayList<>();
+        for (PotionEffectType t : effects.keySet()) { PotionEffect e = getPotionEffect(t); if (e != null) out.add(e); }
+        return out;
+    }
+
+    // ── body, health, damage ──
+
+    @Override public double getEyeHeight() { return getHeight() * 0.85; }
+    @Override public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
+    @Override public boolean isGliding() { return gliding; }
+    @Override public void setGliding(boolean gliding) { this.gliding = gliding; }
+    @Override public boolean isSwimming() { return swimming; }
+    @Override public void setSwimming(boolean swimming) { this.swimming = swimming; }
+    @Override public boolean isSleeping() { return sleeping; }
+    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
+    @Override public boolean isRiptiding() { return riptiding; }
+    public void setRiptiding(boolean riptiding) { this.riptiding = riptiding; }
+    /** On a ladder, vine, scaffolding or the climbable vines (block at the feet). */
+    @Override public boolean isClimbing() {
+        Material m = location.getBlock().getType();
+        return m == Material.LADDER || m == Material.VINE || m == Material.SCAFFOLDING || m.name().endsWith("_VINES") || m.name().endsWith("_VINES_PLANT");
+    }
+    @Override public double getHealth() { return health; }
+    @Override public void setHealth(double h) {
+        if (h < 0 || h > getMaxHealth()) throw new IllegalArgumentException("Health value (" + h + ") must be between 0 and " + getMaxHealth());
+        health = h;
+        dead = h <= 0;
+    }
+    @Override public double getMaxHealth() { return getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue(); }
+
+    /** Damages like a plugin call: fires EntityDamageEvent (CUSTOM) on the calling (main) thread. */
+    @Override public void damage(double amount) { hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)); }
+
+    /** Fires the damage event; unless cancelled, takes its final damage from health. Main thread only. */
+    boolean hurt(EntityDamageEvent event) {
+        if (dead) return false;
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
+        health = Math.max(0, health - event.getFinalDamage());
+        if (health <= 0) dead = true;
+        return true;
+    }
+
+    /** Vanilla knockback away from (dx, dz), scaled by knockback resistance. */
+    void knockback(double strength, double dx, double dz) {
+        strength *= 1 - getAttribute(Attribute.GENERIC_KNOCKBACK_RESISTANCE).getValue();
+        if (strength <= 0 || (dx == 0 && dz == 0)) return;
+        Vector v = getVelocity(), push = new Vector(dx, 0, dz).normalize().multiply(strength);
+        setVelocity(new Vector(v.getX() / 2 - push.getX(), onGround ? Math.min(0.4, v.getY() / 2 + strength) : v.getY(), v.getZ() / 2 - push.getZ()));
+    }
+}
