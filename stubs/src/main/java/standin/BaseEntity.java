@@ -1,21 +1,15 @@
-// Stand-in for an entity (org.bukkit.entity.Entity): the state every stand-in entity shares; safe to read from any thread.
+// Stand-in for an entity (org.bukkit.entity.Entity): state every stand-in entity shares, safe to read from any thread.
 package standin;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
+import org.bukkit.*;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
 public abstract class BaseEntity implements Entity {
-    private static final AtomicInteger IDS = new AtomicInteger();
-
     protected final StandInServer server;
-    private final int id = IDS.incrementAndGet();
     private final UUID uuid;
     private final EntityType type;
     private final double width, height;
@@ -27,7 +21,7 @@ public abstract class BaseEntity implements Entity {
 
     protected BaseEntity(StandInServer server, EntityType type, UUID uuid, Location loc, double width, double height) {
         this.server = server; this.type = type; this.uuid = uuid; this.width = width; this.height = height;
-        this.location = loc.clone();
+        location = loc.clone();
     }
 
     @Override public Location getLocation() { return location.clone(); }
@@ -36,6 +30,7 @@ public abstract class BaseEntity implements Entity {
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
     @Override public double getWidth() { return width; }
     @Override public double getHeight() { return height; }
+    /** Width x height box standing on the location. */
     @Override public BoundingBox getBoundingBox() {
         Location l = location;
         double w = getWidth() / 2;
@@ -49,9 +44,8 @@ public abstract class BaseEntity implements Entity {
         return inWater || m == Material.WATER || m == Material.BUBBLE_COLUMN;
     }
     public void setInWater(boolean inWater) { this.inWater = inWater; }
-    /** Moves the entity (players override this to fire PlayerTeleportEvent). */
+    /** Moves the entity there (players fire PlayerTeleportEvent). */
     @Override public boolean teleport(Location to) { location = to.clone(); fallDistance = 0; return true; }
-    @Override public int getEntityId() { return id; }
     @Override public UUID getUniqueId() { return uuid; }
     @Override public EntityType getType() { return type; }
     @Override public float getFallDistance() { return fallDistance; }
@@ -59,10 +53,10 @@ public abstract class BaseEntity implements Entity {
     @Override public boolean isDead() { return dead; }
     public void setDead(boolean dead) { this.dead = dead; }
     @Override public boolean isValid() { return !dead && !removed; }
-    @Override public void remove() { removed = true; if (location.getWorld() instanceof StandInWorld w) w.remove(this); }
+    @Override public void remove() { removed = true; ((StandInWorld) getWorld()).remove(this); }
     @Override public boolean isInsideVehicle() { return vehicle != null; }
     @Override public Entity getVehicle() { return vehicle; }
-    /** Harness: puts the entity in (or, with null, out of) a vehicle. */
+    /** Puts the entity in a vehicle (null: out of it). */
     public void setVehicle(Entity vehicle) { this.vehicle = vehicle; }
-    @Override public String toString() { return getClass().getSimpleName() + "{" + type + " id=" + id + " at " + location.getX() + "," + location.getY() + "," + location.getZ() + "}"; }
+    @Override public String toString() { return getClass().getSimpleName() + "{" + type + " at " + location.getX() + "," + location.getY() + "," + location.getZ() + "}"; }
 }

@@ -11,7 +11,7 @@ import org.bukkit.BanEntry;
 import org.bukkit.BanList;
 
 public final class StandInBanList implements BanList {
-    record Entry(String getTarget, String getReason, Date getCreated, Date getExpiration, String getSource) implements BanEntry {
+    record Entry(String getTarget, String getReason, Date getExpiration, String getSource) implements BanEntry {
         boolean expired() { return getExpiration != null && getExpiration.before(new Date()); }
     }
 
@@ -28,7 +28,7 @@ public final class StandInBanList implements BanList {
         return e;
     }
     @Override public BanEntry addBan(String target, String reason, Date expires, String source) {
-        Entry e = new Entry(target, reason == null ? "Banned by an operator." : reason, new Date(), expires, source == null ? "(Unknown)" : source);
+        Entry e = new Entry(target, reason == null ? "Banned by an operator." : reason, expires, source == null ? "(Unknown)" : source);
         entries.put(key(target), e);
         return e;
     }

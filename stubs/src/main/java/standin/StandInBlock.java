@@ -12,8 +12,5 @@ public record StandInBlock(StandInWorld getWorld, int getX, int getY, int getZ) 
     @Override public Location getLocation() { return new Location(getWorld, getX, getY, getZ); }
     @Override public Block getRelative(int dx, int dy, int dz) { return getWorld.getBlockAt(getX + dx, getY + dy, getZ + dz); }
     @Override public Block getRelative(BlockFace f) { return getRelative(f.getModX(), f.getModY(), f.getModZ()); }
-    @Override public boolean isEmpty() { return getType().isAir(); }
-    @Override public boolean isLiquid() { Material m = getType(); return m == Material.WATER || m == Material.LAVA || m == Material.BUBBLE_COLUMN; }
-    @Override public boolean isPassable() { return !getType().isSolid(); }
     @Override public String toString() { return "Block{" + getType() + " @" + getX + "," + getY + "," + getZ + "}"; }
 }

@@ -4,15 +4,13 @@ package standin;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 
 public final class StandInConsole implements ConsoleCommandSender {
-    private final StandInServer server;
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
 
-    StandInConsole(StandInServer server) { this.server = server; }
+    StandInConsole() {}
 
     @Override public void sendMessage(String message) {
         messages.add(message);
@@ -25,7 +23,6 @@ public final class StandInConsole implements ConsoleCommandSender {
     public void onMessage(Consumer<String> listener) { listeners.add(listener); }
 
     @Override public String getName() { return "CONSOLE"; }
-    @Override public Server getServer() { return server; }
     @Override public boolean hasPermission(String name) { return true; }
     @Override public boolean isOp() { return true; }
     @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }

@@ -1,12 +1,7 @@
-// Stand-in for a living entity (org.bukkit.entity.LivingEntity): health, potion effects (expiring by tick), attributes.
+// Stand-in for a living entity (org.bukkit.entity.LivingEntity): health, potion effects (counting down by tick), attributes.
 package standin;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.EnumMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -21,54 +16,38 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
 public class StandInEntity extends BaseEntity implements LivingEntity {
-    private static final Map<Attribute, Double> DEFAULTS = new EnumMap<>(Map.ofEntries(
-            Map.entry(Attribute.GENERIC_MAX_HEALTH, 20.0), Map.entry(Attribute.GENERIC_KNOCKBACK_RESISTANCE, 0.0),
-            Map.entry(Attribute.GENERIC_MOVEMENT_SPEED, 0.1), Map.entry(Attribute.GENERIC_ATTACK_DAMAGE, 1.0),
-            Map.entry(Attribute.GENERIC_ATTACK_SPEED, 4.0), Map.entry(Attribute.GENERIC_SCALE, 1.0),
-            Map.entry(Attribute.GENERIC_STEP_HEIGHT, 0.6), Map.entry(Attribute.GENERIC_GRAVITY, 0.08),
-            Map.entry(Attribute.GENERIC_JUMP_STRENGTH, 0.42), Map.entry(Attribute.GENERIC_SAFE_FALL_DISTANCE, 3.0),
-            Map.entry(Attribute.GENERIC_FALL_DAMAGE_MULTIPLIER, 1.0), Map.entry(Attribute.PLAYER_BLOCK_INTERACTION_RANGE, 4.5),
-            Map.entry(Attribute.PLAYER_ENTITY_INTERACTION_RANGE, 3.0), Map.entry(Attribute.PLAYER_BLOCK_BREAK_SPEED, 1.0)));
+    /** Vanilla player defaults, in Attribute order. */
+    private static final double[] DEFAULTS = {20, 0, 0.1, 1, 4, 1, 0.6, 0.08, 0.42, 3, 1, 4.5, 3, 1};
 
     private record Active(PotionEffect effect, long startTick) {}
 
     private final Map<PotionEffectType, Active> effects = new ConcurrentHashMap<>();
-    private final Map<Attribute, Attr> attributes = new ConcurrentHashMap<>();
+    private final Map<Attribute, AttributeInstance> attributes = new ConcurrentHashMap<>();
     protected volatile double health = 20;
     protected volatile boolean gliding, swimming, sleeping, riptiding;
 
     StandInEntity(StandInServer server, EntityType type, Location loc, double width, double height) {
-        this(server, type, UUID.randomUUID(), loc, width, height);
+        super(server, type, UUID.randomUUID(), loc, width, height);
     }
     protected StandInEntity(StandInServer server, EntityType type, UUID uuid, Location loc, double width, double height) {
         super(server, type, uuid, loc, width, height);
     }
 
-    // ── attributes: base value plus the modifiers vanilla adds for held weapons, effects and sprinting ──
-
-    private final class Attr implements AttributeInstance {
-        final Attribute attribute;
-        volatile double base;
-        Attr(Attribute a) { attribute = a; base = DEFAULTS.get(a); }
-        public Attribute getAttribute() { return attribute; }
-        public double getBaseValue() { return base; }
-        public void setBaseValue(double v) { base = v; }
-        public double getDefaultValue() { return DEFAULTS.get(attribute); }
-        public double getValue() { return modified(attribute, base); }
-    }
-
+    /** Base value (settable) plus what vanilla adds: held weapon, Strength, Haste/Mining Fatigue, Speed/Slowness, sprint, Jump Boost. */
     @Override public AttributeInstance getAttribute(Attribute a) {
         if (!hasAttribute(a)) return null;
-        return attributes.computeIfAbsent(a, Attr::new);
+        return attributes.computeIfAbsent(a, k -> new AttributeInstance() {
+            volatile double base = DEFAULTS[a.ordinal()];
+            public double getBaseValue() { return base; }
+            public void setBaseValue(double v) { base = v; }
+            public double getValue() { return modified(a, base); }
+        });
     }
 
-    protected boolean hasAttribute(Attribute a) {
-        return !a.name().startsWith("PLAYER_") && a != Attribute.GENERIC_ATTACK_SPEED;
-    }
-
-    /** The held item (players: main hand). */
+    /** Mobs have no player-only attributes. */
+    protected boolean hasAttribute(Attribute a) { return !a.name().startsWith("PLAYER_") && a != Attribute.GENERIC_ATTACK_SPEED; }
     protected ItemStack mainHand() { return null; }
-
+    protected boolean sprintingNow() { return false; }
     private double level(PotionEffectType t) { PotionEffect e = getPotionEffect(t); return e == null ? 0 : e.getAmplifier() + 1; }
 
     private double modified(Attribute a, double v) {
@@ -83,9 +62,7 @@ public class StandInEntity extends BaseEntity implements LivingEntity {
         };
     }
 
-    protected boolean sprintingNow() { return false; }
-
-    /** {attack damage added, attack speed added} of a held item, as vanilla's item modifiers. */
+    /** {attack damage, attack speed} a held item adds, as vanilla's item modifiers. */
     private static double[] weapon(Material m) {
         return switch (m) {
             case WOODEN_SWORD -> new double[]{3, -2.4};
@@ -95,8 +72,8 @@ public class StandInEntity extends BaseEntity implements LivingEntity {
             case NETHERITE_SWORD -> new double[]{7, -2.4};
             case WOODEN_AXE -> new double[]{6, -3.2};
             case IRON_AXE -> new double[]{8, -3.1};
-            case DIAMOND_AXE -> new double[]{8, -3.0};
-            case NETHERITE_AXE -> new double[]{9, -3.0};
+            case DIAMOND_AXE -> new double[]{8, -3};
+            case NETHERITE_AXE -> new double[]{9, -3};
             case MACE -> new double[]{5, -3.4};
             case TRIDENT -> new double[]{8, -2.9};
             case WOODEN_PICKAXE, GOLDEN_PICKAXE -> new double[]{1, -2.8};
@@ -104,36 +81,27 @@ public class StandInEntity extends BaseEntity implements LivingEntity {
             case IRON_PICKAXE -> new double[]{3, -2.8};
             case DIAMOND_PICKAXE -> new double[]{4, -2.8};
             case NETHERITE_PICKAXE -> new double[]{5, -2.8};
-            case IRON_SHOVEL -> new double[]{3.5, -3.0};
-            case DIAMOND_SHOVEL -> new double[]{4.5, -3.0};
+            case IRON_SHOVEL -> new double[]{3.5, -3};
+            case DIAMOND_SHOVEL -> new double[]{4.5, -3};
             default -> new double[]{0, 0};
         };
     }
 
-    // ── potion effects (durations count down with the server tick) ──
-
-    @Override public boolean addPotionEffect(PotionEffect effect) {
-        effects.put(effect.getType(), new Active(effect, server.currentTick()));
-        return true;
-    }
+    /** Replaces any effect of the type; its duration counts down with the server tick (-1: infinite). */
+    @Override public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), new Active(effect, server.currentTick())); return true; }
     @Override public boolean hasPotionEffect(PotionEffectType type) { return getPotionEffect(type) != null; }
     @Override public PotionEffect getPotionEffect(PotionEffectType type) {
         Active a = effects.get(type);
-        if (a == null) return null;
-        PotionEffect e = a.effect();
-        if (e.isInfinite()) return e;
-        long left = e.getDuration() - (server.currentTick() - a.startTick());
-        if (left <= 0) { effects.remove(type, a); return null; }
-        return new PotionEffect(type, (int) left, e.getAmplifier());
+        if (a == null || a.effect.isInfinite()) return a == null ? null : a.effect;
+        long left = a.effect.getDuration() - (server.currentTick() - a.startTick);
+        if (left > 0) return new PotionEffect(type, (int) left, a.effect.getAmplifier());
+        effects.remove(type, a);
+        return null;
     }
     @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     @Override public Collection<PotionEffect> getActivePotionEffects() {
-        List<PotionEffect> out = new ArrayList<>();
-        for (PotionEffectType t : effects.keySet()) { PotionEffect e = getPotionEffect(t); if (e != null) out.add(e); }
-        return out;
+        return effects.keySet().stream().map(this::getPotionEffect).filter(Objects::nonNull).toList();
     }
-
-    // ── body, health, damage ──
 
     @Override public double getEyeHeight() { return getHeight() * 0.85; }
     @Override public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
@@ -145,12 +113,13 @@ public class StandInEntity extends BaseEntity implements LivingEntity {
     public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
     @Override public boolean isRiptiding() { return riptiding; }
     public void setRiptiding(boolean riptiding) { this.riptiding = riptiding; }
-    /** On a ladder, vine, scaffolding or the climbable vines (block at the feet). */
+    /** The block at the feet is a ladder, vine, scaffolding or climbable vines. */
     @Override public boolean isClimbing() {
         Material m = location.getBlock().getType();
-        return m == Material.LADDER || m == Material.VINE || m == Material.SCAFFOLDING || m.name().endsWith("_VINES") || m.name().endsWith("_VINES_PLANT");
+        return m == Material.LADDER || m == Material.VINE || m == Material.SCAFFOLDING || m.name().matches(".*_VINES(_PLANT)?");
     }
     @Override public double getHealth() { return health; }
+    /** 0 makes the entity dead, more brings it back. */
     @Override public void setHealth(double h) {
         if (h < 0 || h > getMaxHealth()) throw new IllegalArgumentException("Health value (" + h + ") must be between 0 and " + getMaxHealth());
         health = h;
@@ -158,20 +127,17 @@ public class StandInEntity extends BaseEntity implements LivingEntity {
     }
     @Override public double getMaxHealth() { return getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue(); }
 
-    /** Damages like a plugin call: fires EntityDamageEvent (CUSTOM) on the calling (main) thread. */
-    @Override public void damage(double amount) { hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)); }
-
-    /** Fires the damage event; unless cancelled, takes its final damage from health. Main thread only. */
+    /** Fires the damage event (main thread); unless cancelled, takes its final damage from health. */
     boolean hurt(EntityDamageEvent event) {
         if (dead) return false;
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         health = Math.max(0, health - event.getFinalDamage());
-        if (health <= 0) dead = true;
+        dead = health <= 0;
         return true;
     }
 
-    /** Vanilla knockback away from (dx, dz), scaled by knockback resistance. */
+    /** Vanilla knockback away from (dx, dz), reduced by knockback resistance. */
     void knockback(double strength, double dx, double dz) {
         strength *= 1 - getAttribute(Attribute.GENERIC_KNOCKBACK_RESISTANCE).getValue();
         if (strength <= 0 || (dx == 0 && dz == 0)) return;

@@ -2,10 +2,7 @@
 package standin;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import org.bukkit.plugin.Plugin;
@@ -14,9 +11,8 @@ import org.bukkit.scheduler.BukkitTask;
 
 public final class StandInScheduler implements BukkitScheduler {
     private final StandInServer server;
-    private final AtomicInteger ids = new AtomicInteger();
+    private final AtomicInteger ids = new AtomicInteger(), threads = new AtomicInteger();
     private final Map<Integer, Task> tasks = new ConcurrentSkipListMap<>();
-    private final AtomicInteger threads = new AtomicInteger();
     private final ExecutorService async = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "Craft Scheduler Thread - " + threads.incrementAndGet());
         t.setDaemon(true);
@@ -25,6 +21,7 @@ public final class StandInScheduler implements BukkitScheduler {
 
     StandInScheduler(StandInServer server) { this.server = server; }
 
+    /** Due at server tick nextRun (delay counted in ticks, at least 1); sync ones run on the main thread, async ones on the pool. */
     private final class Task implements BukkitTask {
         final int id = ids.incrementAndGet();
         final Plugin owner;
@@ -35,7 +32,6 @@ public final class StandInScheduler implements BukkitScheduler {
         volatile boolean cancelled;
 
         Task(Plugin owner, Runnable body, boolean sync, long delay, long period) {
-            if (owner == null) throw new IllegalArgumentException("Plugin cannot be null");
             if (!owner.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
             this.owner = owner; this.body = body; this.sync = sync; this.period = period;
             nextRun = server.currentTick() + Math.max(1, delay);
@@ -48,21 +44,19 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         public int getTaskId() { return id; }
-        public Plugin getOwner() { return owner; }
-        public boolean isSync() { return sync; }
         public boolean isCancelled() { return cancelled; }
         public void cancel() { cancelled = true; tasks.remove(id); }
     }
 
-    /** Runs the due sync tasks and starts the due async ones; called once per tick by the main thread. */
     void mainThreadHeartbeat(long tick) {
         for (Task t : tasks.values()) {
             if (t.cancelled || t.nextRun > tick) continue;
             if (t.period > 0) t.nextRun = tick + t.period; else tasks.remove(t.id);
-            if (t.sync) t.execute();
-            else async.execute(() -> { if (!t.cancelled) t.execute(); });
+            if (t.sync) t.execute(); else async.execute(() -> { if (!t.cancelled) t.execute(); });
         }
     }
+
+    void cancelTasks(Plugin p) { tasks.values().stream().filter(t -> t.owner == p).forEach(Task::cancel); }
 
     void shutdown() {
         tasks.values().forEach(Task::cancel);
@@ -76,8 +70,4 @@ public final class StandInScheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return new Task(p, r, true, delay, 0); }
     @Override public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return new Task(p, r, false, delay, 0); }
     @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return new Task(p, r, true, delay, Math.max(1, period)); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return new Task(p, r, false, delay, Math.max(1, period)); }
-    @Override public void cancelTask(int id) { Task t = tasks.get(id); if (t != null) t.cancel(); }
-    @Override public void cancelTasks(Plugin p) { tasks.values().stream().filter(t -> t.owner == p).forEach(Task::cancel); }
-    @Override public boolean isQueued(int id) { return tasks.containsKey(id); }
 }

@@ -1,17 +1,9 @@
 // Stand-in for a world (org.bukkit.World): blocks by integer coordinate (default AIR), entities, game rules, ray traces.
 package standin;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import org.bukkit.FluidCollisionMode;
-import org.bukkit.GameRule;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
+import java.util.*;
+import java.util.concurrent.*;
+import org.bukkit.*;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
@@ -30,11 +22,10 @@ public final class StandInWorld implements World {
     StandInWorld(StandInServer server, String name) {
         this.server = server;
         this.name = name;
-        for (int x = -64; x <= 64; x++) for (int z = -64; z <= 64; z++) setBlock(x, 64, z, Material.STONE);
+        fill(-64, 64, -64, 64, 64, 64, Material.STONE);
     }
 
     private static long key(int x, int y, int z) { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF); }
-
     Material typeAt(int x, int y, int z) { return blocks.getOrDefault(key(x, y, z), Material.AIR); }
 
     /** Sets the block at x,y,z (AIR clears it). */
@@ -43,67 +34,54 @@ public final class StandInWorld implements World {
         if (type.isAir()) blocks.remove(key(x, y, z)); else blocks.put(key(x, y, z), type);
     }
 
-    /** Fills the box between two corners (inclusive) with a type. */
+    /** Fills the box between two corners (inclusive). */
     public void fill(int x1, int y1, int z1, int x2, int y2, int z2, Material type) {
         for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
             for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++)
                 for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) setBlock(x, y, z, type);
     }
 
+    /** The spawn point 0.5, 65, 0.5 (on the stone floor). */
+    public Location spawn() { return new Location(this, 0.5, 65, 0.5); }
+    public <T> void setGameRule(GameRule<T> rule, T value) { rules.put(rule, value); }
     <E extends BaseEntity> E add(E e) { entities.add(e); return e; }
     void remove(BaseEntity e) { entities.remove(e); }
+
+    /** Online players in this world, then spawned entities. */
+    public List<Entity> getEntities() {
+        List<Entity> out = new ArrayList<>();
+        for (Player p : server.getOnlinePlayers()) if (p.getWorld() == this) out.add(p);
+        out.addAll(entities);
+        return out;
+    }
 
     @Override public String getName() { return name; }
     @Override public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
     @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
-    @Override public Location getSpawnLocation() { return new Location(this, 0.5, 65, 0.5); }
-    @Override public int getMinHeight() { return -64; }
-    @Override public int getMaxHeight() { return 320; }
-
     @SuppressWarnings("unchecked")
     @Override public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule); }
-    @Override public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule, value); return true; }
-
-    @Override public List<Entity> getEntities() {
-        List<Entity> out = new ArrayList<>(getPlayers());
-        out.addAll(entities);
-        return out;
-    }
-    @Override public List<Player> getPlayers() {
-        List<Player> out = new ArrayList<>();
-        for (Player p : server.getOnlinePlayers()) if (p.getWorld() == this) out.add(p);
-        return out;
-    }
     @Override public Collection<Entity> getNearbyEntities(Location l, double x, double y, double z) {
         BoundingBox box = new BoundingBox(l.getX() - x, l.getY() - y, l.getZ() - z, l.getX() + x, l.getY() + y, l.getZ() + z);
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getEntities()) if (e.getBoundingBox().overlaps(box)) out.add(e);
-        return out;
+        return getEntities().stream().filter(e -> e.getBoundingBox().overlaps(box)).toList();
     }
 
-    @Override public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance) {
-        return rayTraceBlocks(start, direction, maxDistance, FluidCollisionMode.NEVER, false);
-    }
-
-    /** Walks the ray block by block (blocks are full cubes); passable = not solid, fluids hit unless NEVER. */
+    /** Walks the ray block by block (full cubes); passable = not solid; fluids are hit unless NEVER. */
     @Override public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluids, boolean ignorePassable) {
         Vector d = direction.clone().normalize();
-        double[] s = {start.getX(), start.getY(), start.getZ()}, dir = {d.getX(), d.getY(), d.getZ()};
+        double[] s = {start.getX(), start.getY(), start.getZ()}, dir = {d.getX(), d.getY(), d.getZ()}, tMax = new double[3], tDelta = new double[3];
         int[] pos = {start.getBlockX(), start.getBlockY(), start.getBlockZ()}, step = new int[3];
-        double[] tMax = new double[3], tDelta = new double[3];
         BlockFace[][] faces = {{BlockFace.EAST, BlockFace.WEST}, {BlockFace.UP, BlockFace.DOWN}, {BlockFace.SOUTH, BlockFace.NORTH}};
         for (int i = 0; i < 3; i++) {
-            step[i] = dir[i] > 0 ? 1 : dir[i] < 0 ? -1 : 0;
+            step[i] = (int) Math.signum(dir[i]);
             tDelta[i] = step[i] == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / dir[i]);
-            double edge = step[i] > 0 ? pos[i] + 1 - s[i] : s[i] - pos[i];
-            tMax[i] = step[i] == 0 ? Double.POSITIVE_INFINITY : edge * tDelta[i];
+            tMax[i] = step[i] == 0 ? Double.POSITIVE_INFINITY : (step[i] > 0 ? pos[i] + 1 - s[i] : s[i] - pos[i]) * tDelta[i];
         }
         double t = 0;
         BlockFace face = null;
         while (t <= maxDistance) {
             Material m = typeAt(pos[0], pos[1], pos[2]);
-            boolean fluid = m == Material.WATER || m == Material.LAVA || m == Material.BUBBLE_COLUMN;
-            boolean hit = fluid ? fluids != FluidCollisionMode.NEVER : !m.isAir() && (m.isSolid() || !ignorePassable);
+            boolean hit = m == Material.WATER || m == Material.LAVA || m == Material.BUBBLE_COLUMN ? fluids != FluidCollisionMode.NEVER
+                    : !m.isAir() && (m.isSolid() || !ignorePassable);
             if (hit) return new RayTraceResult(start.toVector().add(d.clone().multiply(t)), getBlockAt(pos[0], pos[1], pos[2]), face);
             int a = tMax[0] < tMax[1] ? (tMax[0] < tMax[2] ? 0 : 2) : (tMax[1] < tMax[2] ? 1 : 2);
             t = tMax[a];
