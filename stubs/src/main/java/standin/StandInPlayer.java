@@ -34,6 +34,8 @@ public final class StandInPlayer extends StandInEntity implements Player {
     private volatile float attackCooldown = 1f;
     private volatile String kickReason;
     private volatile Inventory openInventory;
+    /** Y where a wind charge last launched the player (vanilla: that landing only counts the fall below it), or NaN. */
+    private volatile double windImpulseY = Double.NaN;
 
     StandInPlayer(StandInServer server, String name, UUID uuid, InetSocketAddress address) {
         super(server, EntityType.PLAYER, uuid, server.world().spawn(), 0.6, 1.8);
@@ -88,14 +90,15 @@ public final class StandInPlayer extends StandInEntity implements Player {
         return server.call(() -> moveNow(x, y, z, yaw, pitch, onGround));
     }
 
-    /** Ground flag first; PlayerMoveEvent while getLocation() is the old spot; a changed getTo() becomes a teleport; then the fall. */
+    /** Ground flag first; PlayerMoveEvent while getLocation() is the old spot; a changed getTo() becomes a teleport (a teleport during the event wins); then the fall. */
     private boolean moveNow(double x, double y, double z, float yaw, float pitch, boolean ground) {
         if (!online) throw new IllegalStateException(name + " is not online");
-        Location from = location.clone(), to = new Location(location.getWorld(), x, y, z, yaw, pitch);
+        Location at = location, from = location.clone(), to = new Location(location.getWorld(), x, y, z, yaw, pitch);
         boolean wasGround = onGround;
         onGround = ground;
         PlayerMoveEvent ev = fire(new PlayerMoveEvent(this, from, to.clone()));
         if (ev.isCancelled() || ev.getTo() == null) { onGround = wasGround; return false; }
+        if (location != at) return false; // a plugin teleported the player during the event: the teleport wins
         if (!ev.getTo().equals(to)) { teleport(ev.getTo()); return false; }
         location = to;
         Material feet = location.getBlock().getType();
@@ -105,6 +108,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
         } else if (ground) {
             float fell = fallDistance;
             fallDistance = 0;
+            if (!Double.isNaN(windImpulseY)) { fell = (float) Math.min(fell, Math.max(0, windImpulseY - y)); windImpulseY = Double.NaN; }
             if (fell > 0) land(fell, to.clone().subtract(0, 0.2, 0).getBlock().getType());
         } else if (y < from.getY()) {
             fallDistance += (float) (from.getY() - y);
@@ -163,6 +167,8 @@ public final class StandInPlayer extends StandInEntity implements Player {
             return ev;
         });
     }
+
+    void windImpulse() { windImpulseY = location.getY(); }
 
     /** PlayerVelocityEvent for the current velocity; the event's velocity is kept unless cancelled. */
     public PlayerVelocityEvent sendVelocity() {

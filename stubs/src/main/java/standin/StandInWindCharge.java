@@ -22,7 +22,8 @@ public final class StandInWindCharge extends BaseEntity implements WindCharge {
 
     /**
      * EntityExplodeEvent on the main thread; unless cancelled, players within 2.4 blocks (body centre) are pushed away
-     * from the burst (stronger closer in) and sent their velocity (PlayerVelocityEvent). The charge is removed.
+     * from the burst (stronger closer in) and sent their velocity (PlayerVelocityEvent); as in vanilla, their next landing
+     * only takes fall damage for the drop below the launch height. The charge is removed.
      */
     @Override public void explode() {
         server.run(() -> {
@@ -39,6 +40,7 @@ public final class StandInWindCharge extends BaseEntity implements WindCharge {
                 double power = (1 - dist / 2.4) * 1.22;
                 Vector push = dist < 1e-6 ? new Vector(0, power, 0) : away.normalize().multiply(power);
                 p.setVelocity(p.getVelocity().add(push));
+                p.windImpulse();
                 p.sendVelocity();
             }
         });

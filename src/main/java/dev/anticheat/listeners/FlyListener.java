@@ -9,12 +9,12 @@
  * slowly or flying level in the air all end up above it. Three moves in a row above the envelope
  * flag, named after the move that completed the run: Fly[Ascend], Fly[Hover], Fly[Glide] or
  * HFlight[Level]. Ground means a solid block just under the footprint; the client's onGround only
- * counts with a solid block within 0.6 below, so claiming ground over air stays airborne. Anything
- * that legally changes vertical motion (liquids, climbables, cobwebs, powder snow, slime, honey,
- * beds, levitation, slow falling, gliding, riptide, graces) ends the stretch. A sudden upward boost
- * mid-air starts a new stretch only within a second of an upward velocity from the server, or,
- * at most once per ten moves, while the player holds a wind charge or a mace. Flags add VL and ban
- * at the configured threshold; removePlayer must be called on quit.
+ * counts with a solid block within 0.6 below or a boat, so claiming ground over air stays airborne.
+ * Anything that legally changes vertical motion (liquids, climbables, cobwebs, powder snow, slime,
+ * honey, beds, levitation, slow falling, gliding, riptide, vehicles, graces) ends the stretch. A
+ * sudden upward boost mid-air starts a new stretch only within a second of an upward velocity from
+ * the server, or, at most once per ten moves, while the player holds a wind charge or a mace.
+ * Flags add VL and ban at the configured threshold; removePlayer must be called on quit.
  */
 package dev.anticheat.listeners;
 
@@ -31,6 +31,8 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.entity.Boat;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -216,11 +218,19 @@ public class FlyListener implements Listener {
 
     /**
      * A solid block within 0.1 below any corner of the footprint is ground; with the client
-     * claiming ground, a solid block up to 0.6 below (fences, walls, a step down) also is.
+     * claiming ground, a solid block up to 0.6 below (fences, walls, a step down) or a boat to
+     * stand on also is.
      */
     private boolean isGrounded(Player player, Location loc) {
         if (hasSolidBelow(loc, 0.1)) return true;
-        return player.isOnGround() && hasSolidBelow(loc, 0.6);
+        return player.isOnGround() && (hasSolidBelow(loc, 0.6) || isOnBoat(loc));
+    }
+
+    private boolean isOnBoat(Location loc) {
+        for (Entity e : loc.getWorld().getNearbyEntities(loc, 1.0, 1.0, 1.0)) {
+            if (e instanceof Boat && e.getLocation().getY() <= loc.getY()) return true;
+        }
+        return false;
     }
 
     private boolean hasSolidBelow(Location loc, double depth) {

@@ -72,8 +72,8 @@ public class PlayerStateListener implements Listener {
         if (Boolean.TRUE.equals(before) && !onGround && to.getY() > from.getY()) {
             vm.startJumpGrace(uuid);
         }
-        if (onGround && to.clone().subtract(0, 0.1, 0).getBlock().getType().isSolid()) {
-            vm.setLastSafeLocation(uuid, to);
+        if (Boolean.TRUE.equals(before) && from.clone().subtract(0, 0.1, 0).getBlock().getType().isSolid()) {
+            vm.setLastSafeLocation(uuid, from);
         }
     }
 

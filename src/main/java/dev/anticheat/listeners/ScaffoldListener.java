@@ -4,8 +4,9 @@
  * the last moment. Two patterns are judged on bridging placements: the player's look ray (eye
  * along getLocation().getDirection()) pointing away from the block placed against by more than
  * that block's angular size plus a margin (Look), and more bridging placements within a second
- * than hand bridging allows (Rate). Both feed one VL, which good placements slowly lower; reaching
- * the threshold clears the state and bans. removePlayer should be called on quit.
+ * than hand bridging allows (Rate). Look points rise by one per bad placement and fall by a quarter
+ * per good one; Rate needs two over-rate seconds close together. Either threshold clears the state
+ * and bans. removePlayer should be called on quit.
  */
 package dev.anticheat.listeners;
 
@@ -50,15 +51,20 @@ public class ScaffoldListener implements Listener {
     private static final double MAX_BELOW = 2.5;
 
     /** Bridging placements allowed per RATE_WINDOW_MS; settings.scaffold-max-rate overrides it. */
-    private static final int  DEFAULT_MAX_RATE = 10;
+    private static final int  DEFAULT_MAX_RATE = 12;
     private static final long RATE_WINDOW_MS = 1_000L;
 
-    private static final double LOOK_POINTS = 1.0;
-    private static final double RATE_POINTS = 2.0;
+    /** Over-rate windows needed for a ban, each within RATE_FLAG_MEMORY_MS of the previous. */
+    private static final int  RATE_WINDOWS = 2;
+    private static final long RATE_FLAG_MEMORY_MS = 10_000L;
+
+    /** Look points: one per bad placement, a quarter off per good one; threshold 3. */
     private static final double GOOD_DECAY = 0.25;
     private static final int    DEFAULT_VL = 3;
 
     private final Map<UUID, Double> scaffoldVL = new HashMap<>();
+    private final Map<UUID, Integer> rateVL = new HashMap<>();
+    private final Map<UUID, Long> lastRateFlag = new HashMap<>();
     private final Map<UUID, Deque<Long>> bridgeTimes = new HashMap<>();
     private final Map<UUID, Long> lastHorizontalMove = new HashMap<>();
 
@@ -98,15 +104,26 @@ public class ScaffoldListener implements Listener {
         // ── Rate ──────────────────────────────────────────────────────────────
         Deque<Long> times = bridgeTimes.computeIfAbsent(uuid, k -> new ArrayDeque<>());
         times.addLast(now);
-        long window = Math.round(RATE_WINDOW_MS * TPSUtil.lagCompensationFactor());
-        while (!times.isEmpty() && now - times.peekFirst() > window) times.pollFirst();
+        while (!times.isEmpty() && now - times.peekFirst() > RATE_WINDOW_MS) times.pollFirst();
+        // Lag bunches placements together, so the allowance grows with it.
         int maxRate = plugin.getConfig().getInt("settings.scaffold-max-rate", DEFAULT_MAX_RATE);
         PotionEffect speed = player.getPotionEffect(PotionEffectType.SPEED);
         if (speed != null) maxRate += 2 * (speed.getAmplifier() + 1);
+        maxRate = (int) Math.ceil(maxRate * TPSUtil.lagCompensationFactor());
         if (times.size() > maxRate) {
-            String info = "Scaffold[Rate] placed=" + times.size() + " in " + window + "ms max=" + maxRate;
             times.clear();
-            if (addPoints(player, RATE_POINTS, info)) return;
+            Long last = lastRateFlag.get(uuid);
+            int windowsOver = (last != null && now - last <= RATE_FLAG_MEMORY_MS) ? rateVL.getOrDefault(uuid, 0) + 1 : 1;
+            rateVL.put(uuid, windowsOver);
+            lastRateFlag.put(uuid, now);
+            String info = "Scaffold[Rate] placed>" + maxRate + " in " + RATE_WINDOW_MS + "ms windows=" + windowsOver;
+            debugLog(player, info + "/" + RATE_WINDOWS);
+            // One busy second can be a burst of lagged packets; a second one soon after cannot.
+            if (windowsOver >= RATE_WINDOWS) {
+                removePlayer(uuid);
+                bm.banPlayer(player, info);
+                return;
+            }
         }
 
         // ── Look ──────────────────────────────────────────────────────────────
@@ -121,28 +138,20 @@ public class ScaffoldListener implements Listener {
         double angle = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cos))));
         double limit = Math.toDegrees(Math.asin(BLOCK_RADIUS / dist)) + LOOK_MARGIN_DEG;
 
-        if (angle > limit) {
-            addPoints(player, LOOK_POINTS, "Scaffold[Look] angle=" + fmt(angle) + " max=" + fmt(limit)
-                    + " against=" + against.getX() + "," + against.getY() + "," + against.getZ());
-        } else {
-            double vl = Math.max(0, scaffoldVL.getOrDefault(uuid, 0.0) - GOOD_DECAY);
-            scaffoldVL.put(uuid, vl);
+        if (angle <= limit) {
+            scaffoldVL.put(uuid, Math.max(0, scaffoldVL.getOrDefault(uuid, 0.0) - GOOD_DECAY));
+            return;
         }
-    }
-
-    /** Returns true if the player was banned. */
-    private boolean addPoints(Player player, double points, String info) {
-        UUID uuid = player.getUniqueId();
-        double vl = scaffoldVL.getOrDefault(uuid, 0.0) + points;
+        double vl = scaffoldVL.getOrDefault(uuid, 0.0) + 1.0;
         scaffoldVL.put(uuid, vl);
         int needed = plugin.getConfig().getInt("settings.scaffold-vl-threshold", DEFAULT_VL);
+        String info = "Scaffold[Look] angle=" + fmt(angle) + " max=" + fmt(limit)
+                + " against=" + against.getX() + "," + against.getY() + "," + against.getZ();
         debugLog(player, info + " VL=" + fmt(vl) + "/" + needed);
         if (vl >= needed) {
             removePlayer(uuid);
             bm.banPlayer(player, info);
-            return true;
         }
-        return false;
     }
 
     /**
@@ -171,6 +180,8 @@ public class ScaffoldListener implements Listener {
 
     public void removePlayer(UUID uuid) {
         scaffoldVL.remove(uuid);
+        rateVL.remove(uuid);
+        lastRateFlag.remove(uuid);
         bridgeTimes.remove(uuid);
         lastHorizontalMove.remove(uuid);
     }

@@ -25,5 +25,6 @@ public class ItemStack {
         addUnsafeEnchantment(ench, level);
     }
     public void addUnsafeEnchantment(Enchantment ench, int level) { enchantments.put(ench, level); }
+    @Override public ItemStack clone() { ItemStack c = new ItemStack(type, amount); c.enchantments.putAll(enchantments); return c; }
     @Override public String toString() { return "ItemStack{" + type + " x " + amount + (enchantments.isEmpty() ? "" : ", " + enchantments) + "}"; }
 }
