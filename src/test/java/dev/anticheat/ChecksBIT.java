@@ -1,0 +1,133 @@
+package dev.anticheat;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.event.inventory.InventoryType;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInEntity;
+import standin.StandInPlayer;
+
+/** Check jobs 22-27: Combat simulation, Crit, ElytraFlight, FastLadder, ImpossibleSprint, InventoryAttack. */
+class ChecksBIT extends ServerTestBase {
+
+    private StandInEntity zombie(double x, double z) {
+        return server.spawnLiving(new Location(server.world(), x, 65, z));
+    }
+
+    /** Up to max moves by (dx, dy, dz), one per tick, while the player is online. */
+    private void moveWhileOnline(StandInPlayer p, int max, double dx, double dy, double dz, boolean onGround) {
+        for (int n = 0; n < max && p.isOnline(); n++) {
+            Location l = p.getLocation();
+            try {
+                p.move(l.getX() + dx, l.getY() + dy, l.getZ() + dz, onGround);
+            } catch (IllegalStateException kickedMeanwhile) {
+                break; // kicked by a ban handed to the main thread
+            }
+        }
+    }
+
+    /** Job 22: hits on two targets at a human pace pass; a kill aura hitting three entities around in one tick is banned. */
+    @Test
+    void combatSimulationMultiAura() {
+        StandInPlayer p = joinPastGrace("Steve");
+        StandInEntity front = zombie(0.5, 2.5), left = zombie(2.5, 0.5), behind = zombie(-1.5, 0.5);
+        p.attack(front);
+        server.tick(12);
+        p.move(0.5, 65, 0.5, -90, 0, true); // turns to the second target
+        p.attack(left);
+        server.tick(12);
+        assertNotPunished(p);
+
+        server.run(() -> { p.attack(front); p.attack(left); p.attack(behind); });
+        server.tick(2);
+        assertPunished(p, "Combat[MultiAura]");
+    }
+
+    /** Job 23: a crit from a real jump passes; a crit with the feet kept on the block (tiny offset packets) is banned. */
+    @Test
+    void critOnGround() {
+        StandInPlayer p = joinPastGrace("Steve");
+        StandInEntity target = zombie(0.5, 2.5);
+        double[] jump = {65.42, 65.7532, 66.0013, 66.1661, 66.2492, 66.2522, 66.1767};
+        for (double y : jump) p.move(0.5, y, 0.5, false);
+        p.attack(target); // falling: a vanilla crit
+        assertNotPunished(p);
+        for (double y : new double[]{66.0244, 65.7967, 65.4952, 65.1213}) p.move(0.5, y, 0.5, false);
+        p.move(0.5, 65, 0.5, true);
+        server.tick(10); // five and more ticks on the ground
+
+        p.move(0.5, 65.01, 0.5, false);
+        p.move(0.5, 65.0, 0.5, false);
+        p.attack(target);
+        server.tick(2);
+        assertPunished(p, "Crit");
+    }
+
+    /** Job 24: a descending glide passes; gliding on without losing height (hover) is banned. */
+    @Test
+    void elytraFlight() {
+        StandInPlayer p = joinPastGrace("Steve");
+        p.teleport(new Location(server.world(), 0.5, 90, 0.5));
+        p.move(0.5, 89.9216, 0.5, false);
+        p.move(0.5, 89.7664, 0.5, false);
+        p.move(0.5, 89.5359, 0.5, false);
+        p.setGliding(true);
+        moveWhileOnline(p, 32, 0, -0.2, 0.3, false); // under 7 b/s, the Timer check's speed limit
+        assertNotPunished(p);
+
+        moveWhileOnline(p, 110, 0, 0, 0.3, false);
+        server.tick(3);
+        assertPunished(p, "ElytraFlight[Hover]");
+    }
+
+    /** Job 25: climbing at 0.2 a move passes, and a slow move takes one back; three net 0.4 moves up a ladder are banned. */
+    @Test
+    void fastLadder() {
+        server.run(() -> server.world().fill(0, 65, 0, 0, 75, 0, Material.LADDER));
+        StandInPlayer p = joinPastGrace("Steve");
+        moveWhileOnline(p, 8, 0, 0.2, 0, false);
+        for (double dy : new double[]{0.4, 0.4, 0.2, 0.4}) moveWhileOnline(p, 1, 0, dy, 0, false);
+        assertNotPunished(p);
+
+        moveWhileOnline(p, 1, 0, 0.4, 0, false);
+        assertPunished(p, "FastLadder");
+    }
+
+    /** Job 26: sprinting with food, and blocking for under five moves at a time, pass; sprinting on while blocking is banned. */
+    @Test
+    void impossibleSprint() {
+        StandInPlayer p = joinPastGrace("Steve");
+        p.setSprinting(true);
+        moveWhileOnline(p, 12, 0, 0, 0.25, true);
+        p.setBlocking(true);
+        moveWhileOnline(p, 4, 0, 0, 0.25, true);
+        p.setBlocking(false);
+        moveWhileOnline(p, 1, 0, 0, 0.25, true);
+        p.setBlocking(true);
+        moveWhileOnline(p, 4, 0, 0, 0.25, true);
+        assertNotPunished(p);
+
+        moveWhileOnline(p, 30, 0, 0, 0.25, true);
+        assertPunished(p, "ImpossibleSprint");
+    }
+
+    /** Job 27: attacking after closing a chest, or within 100 ms of opening one, passes; attacking with a chest open longer is banned. */
+    @Test
+    void killauraInventory() {
+        StandInPlayer p = joinPastGrace("Steve");
+        StandInEntity target = zombie(0.5, 2.5);
+        p.openInventory(InventoryType.CHEST);
+        server.tick(4);
+        p.closeInventory();
+        p.attack(target);
+        server.tick(20);
+        server.run(() -> { p.openInventory(InventoryType.CHEST); p.attack(target); });
+        assertNotPunished(p);
+
+        server.tick(4);
+        p.attack(target);
+        server.tick(2);
+        assertPunished(p, "KillauraInventory");
+    }
+}
