@@ -275,7 +275,7 @@ public final class AntiCheatPlugin extends JavaPlugin {
         if (check.startsWith("NoFall"))           return "No Fall";
         if (check.startsWith("InventoryWalk"))    return "Inventory Walk";
         if (check.startsWith("InventoryAttack"))  return "Killaura";
-        if (check.startsWith("KillAura"))         return "Killaura";
+        if (check.startsWith("Killaura"))         return "Killaura";
         if (check.startsWith("AntiKnockback"))    return "Anti-Knockback";
         if (check.startsWith("AirPlace"))         return "Air Place";
         if (check.startsWith("FastLadder"))       return "Fast Ladder";
@@ -292,7 +292,7 @@ public final class AntiCheatPlugin extends JavaPlugin {
         if (check.startsWith("NoWeb"))            return "No Web";
         if (check.startsWith("BoatFly"))          return "Boat Fly";
         if (check.startsWith("Jetpack"))          return "Jetpack";
-        if (check.startsWith("CombatSim"))        return "Combat";
+        if (check.startsWith("Combat"))           return "Combat";
         if (check.startsWith("MaceDamage"))       return "Mace Cheat";
         if (check.startsWith("ElytraFlight"))     return "Elytra Flight";
         if (check.startsWith("TriggerBot"))       return "Trigger Bot";

@@ -1,5 +1,7 @@
 package dev.anticheat;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryType;
@@ -42,6 +44,7 @@ class ChecksBIT extends ServerTestBase {
         server.run(() -> { p.attack(front); p.attack(left); p.attack(behind); });
         server.tick(2);
         assertPunished(p, "Combat[MultiAura]");
+        assertTrue(server.log().stream().anyMatch(l -> l.contains("| Combat | (raw: Combat[")), "alert names the check");
     }
 
     /** Job 23: a crit from a real jump passes; a crit with the feet kept on the block (tiny offset packets) is banned. */
@@ -129,5 +132,6 @@ class ChecksBIT extends ServerTestBase {
         p.attack(target);
         server.tick(2);
         assertPunished(p, "KillauraInventory");
+        assertTrue(server.log().stream().anyMatch(l -> l.contains("| Killaura | (raw: Killaura")), "alert names the check");
     }
 }
