@@ -30,6 +30,7 @@ class PunishmentIT extends ServerTestBase {
 
     /** Ground steps of 1.0, 1.6 and 3.7 blocks: only ClickTp[Accel] (2 VL, threshold 3). */
     private static void accel(StandInPlayer p) {
+        sleep(200); // past ClickTp's 150 ms flag cooldown
         double x = p.getLocation().getX();
         for (double step : new double[] {1.0, 1.6, 3.7}) p.move(x += step, 65, 0.5, true);
     }
