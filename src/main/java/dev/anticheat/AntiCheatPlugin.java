@@ -294,7 +294,7 @@ public final class AntiCheatPlugin extends JavaPlugin {
         if (check.startsWith("Jetpack"))          return "Jetpack";
         if (check.startsWith("Combat"))           return "Combat";
         if (check.startsWith("MaceDamage"))       return "Mace Cheat";
-        if (check.startsWith("ElytraFlight"))     return "Elytra Flight";
+        if (check.startsWith("Elytra"))           return "Elytra Flight";
         if (check.startsWith("TriggerBot"))       return "Trigger Bot";
         if (check.startsWith("Step"))             return "Step";
         if (check.startsWith("Spider"))           return "Spider";

@@ -47,6 +47,33 @@ class ChecksBIT extends ServerTestBase {
         assertTrue(server.log().stream().anyMatch(l -> l.contains("| Combat | (raw: Combat[")), "alert names the check");
     }
 
+    /** Job 22: snapping 20 and 50 degrees straight onto a new zombie each hit, and hitting through a cobweb, are banned. */
+    @Test
+    void combatSimulationSnapAimAndWebHit() {
+        StandInPlayer alex = server.join("Alex");
+        StandInPlayer steve = joinPastGrace("Steve");
+        int[] gaps = {8, 11, 9, 13, 10, 14, 12, 15, 9};
+        float yaw = 0;
+        for (int i = 0; i < 9 && steve.isOnline(); i++) {
+            yaw += i == 0 ? 0 : i % 2 == 1 ? 20 : 50;
+            double rad = Math.toRadians(yaw);
+            StandInEntity target = zombie(0.5 - 2 * Math.sin(rad), 0.5 + 2 * Math.cos(rad));
+            steve.move(0.5, 65, 0.5, yaw, 15, true);
+            steve.attack(target);
+            server.tick(gaps[i]);
+        }
+        assertPunished(steve, "Combat[SnapAim]");
+
+        server.run(() -> server.world().fill(0, 66, -1, 0, 66, -1, Material.COBWEB));
+        StandInEntity behindWeb = zombie(0.5, -1.5);
+        alex.move(0.5, 65, 0.5, 180, 0, true);
+        for (int i = 0; i < 4 && alex.isOnline(); i++) {
+            alex.attack(behindWeb);
+            server.tick(gaps[i]);
+        }
+        assertPunished(alex, "Combat[WebHit]");
+    }
+
     /** Job 23: a crit from a real jump passes; a crit with the feet kept on the block (tiny offset packets) is banned. */
     @Test
     void critOnGround() {

@@ -125,8 +125,6 @@ public class CombatSimulationListener implements Listener {
         if (s.prevPitch != Float.MIN_VALUE) {
             deltaPitch = Math.abs(pitch - s.prevPitch);
         }
-        s.prevYaw = yaw;
-        s.prevPitch = pitch;
 
         checkBehindHit(s, player, entity, eye, yaw, pitch, uuid);
         checkAimAssist(s, yaw, pitch, deltaYaw, deltaPitch, player, entity, uuid);
@@ -138,6 +136,8 @@ public class CombatSimulationListener implements Listener {
         checkCPS(s, player, now, uuid);
         checkAttackCooldown(s, player, event, uuid);
 
+        s.prevYaw = yaw;
+        s.prevPitch = pitch;
         s.prevDeltaYaw = (float) deltaYaw;
         s.prevDeltaPitch = (float) deltaPitch;
         s.lastHitMs = now;
@@ -439,7 +439,7 @@ public class CombatSimulationListener implements Listener {
     private void checkWebThroughHit(CombatState s, Player player, LivingEntity entity, Location eye, UUID uuid) {
         Vector dir = eye.getDirection();
         double dist = eye.distance(entity.getLocation().add(0, entity.getHeight() / 2, 0));
-        RayTraceResult rt = eye.getWorld().rayTraceBlocks(eye, dir, dist, FluidCollisionMode.NEVER, true);
+        RayTraceResult rt = eye.getWorld().rayTraceBlocks(eye, dir, dist, FluidCollisionMode.NEVER, false);
         if (rt != null && rt.getHitBlock() != null) {
             Material blk = rt.getHitBlock().getType();
             if (blk == Material.COBWEB) {
