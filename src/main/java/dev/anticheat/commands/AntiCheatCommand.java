@@ -342,7 +342,7 @@ public class AntiCheatCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(ColorUtil.colorize("&7Preview: " + plugin.getPrefix()
                     + ColorUtil.colorize("&7Sample alert / flag prefix")));
             sender.sendMessage(ColorUtil.colorize("&7Usage:"));
-            sender.sendMessage(ColorUtil.colorize("&f  /anticheat nickname <name> &8- Set custom name (supports &c colors)"));
+            sender.sendMessage(ColorUtil.colorize("&f  /anticheat nickname <name> &8- Set custom name (supports ") + "&c colors)");
             sender.sendMessage(ColorUtil.colorize("&f  /anticheat nickname clear &8- Reset to default"));
             sender.sendMessage(ColorUtil.colorize("&7Examples:"));
             sender.sendMessage(ColorUtil.colorize("&8  » &f/anticheat nickname Sentinel"));
@@ -390,7 +390,7 @@ public class AntiCheatCommand implements CommandExecutor, TabCompleter {
 
         // Reject line breaks and raw § codes
         if (raw.contains("\n") || raw.contains("§")) {
-            sender.sendMessage(ColorUtil.colorize(prefix + "&cNickname cannot contain line breaks or §. Use &c for colors."));
+            sender.sendMessage(ColorUtil.colorize(prefix + "&cNickname cannot contain line breaks or §. Use ") + "&c for colors.");
             return;
         }
 

@@ -88,10 +88,9 @@ public class SpeedListener implements Listener {
         // Position is updated even when exempt so the first tick after an
         // exemption ends has a valid baseline.
         if (isExempt(player)) {
-            // The baseline comes from the player's current location rather than event.getTo(), and
-            // lastMoveMs is not touched, so the first move after the exemption may also take the
-            // gap-reset path.
-            Location loc = player.getLocation();
+            // The baseline is where this move ends, and lastMoveMs is not touched, so the first
+            // move after the exemption may also take the gap-reset path.
+            Location loc = event.getTo() != null ? event.getTo() : player.getLocation();
             prevX.put(uuid, loc.getX());
             prevZ.put(uuid, loc.getZ());
             fastTicks.remove(uuid);
