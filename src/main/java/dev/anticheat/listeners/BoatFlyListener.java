@@ -88,7 +88,7 @@ public class BoatFlyListener implements Listener {
     }
 
     private void tickAll() {
-        Bukkit.getOnlinePlayers().parallelStream().forEach(this::checkPlayer);
+        Bukkit.getOnlinePlayers().forEach(this::checkPlayer);
     }
 
     private void checkPlayer(Player player) {

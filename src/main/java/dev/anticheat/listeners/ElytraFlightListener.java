@@ -129,7 +129,7 @@ public class ElytraFlightListener implements Listener {
     }
 
     /**
-     * A concurrent map is needed because tickAll visits players through a parallel stream and
+     * A concurrent map; tickAll visits players one after another on the main thread, and
      * onFirework also creates entries.
      */
     private final Map<UUID, ElytraSim> state = new ConcurrentHashMap<>();
@@ -173,7 +173,7 @@ public class ElytraFlightListener implements Listener {
     private void tickAll() {
         // Each online player is checked once per tick. The per-player work reads and writes only
         // that player's map entry.
-        Bukkit.getOnlinePlayers().parallelStream().forEach(this::checkPlayer);
+        Bukkit.getOnlinePlayers().forEach(this::checkPlayer);
     }
 
     @SuppressWarnings("deprecation")

@@ -85,8 +85,8 @@ public class JetpackListener implements Listener {
     }
 
     /**
-     * A ConcurrentHashMap, because checkPlayer is invoked from a parallel stream and entries can
-     * be added or removed from several threads.
+     * A ConcurrentHashMap; checkPlayer is invoked for one player after another on the main
+     * thread.
      */
     private final Map<UUID, JetpackState> state = new ConcurrentHashMap<>();
 
@@ -133,7 +133,7 @@ public class JetpackListener implements Listener {
     // ── Tick handler ──────────────────────────────────────────────────────────
 
     private void tickAll() {
-        Bukkit.getOnlinePlayers().parallelStream().forEach(this::checkPlayer);
+        Bukkit.getOnlinePlayers().forEach(this::checkPlayer);
     }
 
     private void checkPlayer(Player p) {
@@ -337,7 +337,7 @@ public class JetpackListener implements Listener {
     }
 
     private void debugLog(Player p, String msg) {
-        // debug.enabled is read per call, and this may run from parallel-stream threads.
+        // debug.enabled is read per call.
         if (plugin.getConfig().getBoolean("debug.enabled", false))
             plugin.getLogger().info("[DEBUG][Jetpack] " + p.getName() + " » " + msg);
     }
