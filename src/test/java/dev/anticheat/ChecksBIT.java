@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInEntity;
@@ -107,6 +109,28 @@ class ChecksBIT extends ServerTestBase {
         assertNotPunished(p);
 
         moveWhileOnline(p, 110, 0, 0, 0.3, false);
+        server.tick(3);
+        assertPunished(p, "ElytraFlight[Hover]");
+    }
+
+    /** Job 24: a glide through a lag spike passes; hovering while right-clicking with an empty hand is banned. */
+    @Test
+    void elytraFlightLagAndClicks() {
+        StandInPlayer p = joinPastGrace("Steve");
+        p.teleport(new Location(server.world(), 0.5, 90, 0.5));
+        p.move(0.5, 89.9216, 0.5, false);
+        p.move(0.5, 89.7664, 0.5, false);
+        p.move(0.5, 89.5359, 0.5, false);
+        p.setGliding(true);
+        moveWhileOnline(p, 12, 0, -0.2, 0.3, false);
+        server.run(() -> sleep(2000));               // the checks skip while the spike is in the 40-tick TPS average
+        moveWhileOnline(p, 60, 0, -0.2, 0.3, false);
+        assertNotPunished(p);
+
+        for (int i = 0; i < 3; i++) {                // no rocket in hand
+            server.fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, null));
+            moveWhileOnline(p, 40, 0, 0, 0.3, false);
+        }
         server.tick(3);
         assertPunished(p, "ElytraFlight[Hover]");
     }

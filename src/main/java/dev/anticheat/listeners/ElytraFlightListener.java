@@ -179,9 +179,14 @@ public class ElytraFlightListener implements Listener {
     @SuppressWarnings("deprecation")
     private void checkPlayer(Player player) {
         if (!plugin.getConfig().getBoolean("checks.elytraflight", true)) return;
-        // Under heavy lag nothing is updated, including prevX/Y/Z. The first delta after the lag
-        // therefore spans every skipped tick.
-        if (TPSUtil.isSeverelyLagging()) return;
+        // Under heavy lag no check runs, but prevX/Y/Z follow the player, so the first delta after
+        // the lag spans one tick.
+        if (TPSUtil.isSeverelyLagging()) {
+            ElytraSim l = state.get(player.getUniqueId());
+            Location at = player.getLocation();
+            if (l != null) { l.prevY = at.getY(); l.prevX = at.getX(); l.prevZ = at.getZ(); }
+            return;
+        }
 
         UUID uuid = player.getUniqueId();
         // Exemption drops the whole record, vl included. Switching to creative and back therefore
@@ -545,10 +550,12 @@ public class ElytraFlightListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onFirework(PlayerInteractEvent event) {
-        // Any right-click while gliding stamps the time, whichever item is held.
+        // A right-click while gliding with a firework rocket in either hand stamps the time.
         if (event.getAction() != Action.RIGHT_CLICK_AIR
                 && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         if (!event.getPlayer().isGliding()) return;
+        if (event.getPlayer().getInventory().getItemInMainHand().getType() != Material.FIREWORK_ROCKET
+                && event.getPlayer().getInventory().getItemInOffHand().getType() != Material.FIREWORK_ROCKET) return;
         // computeIfAbsent records the rocket even if no tick has created the record yet.
         state.computeIfAbsent(event.getPlayer().getUniqueId(), k -> new ElytraSim())
              .lastFireworkMs = System.currentTimeMillis();
