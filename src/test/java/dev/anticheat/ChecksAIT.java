@@ -127,6 +127,15 @@ class ChecksAIT extends ServerTestBase {
             double x = 11 + 0.4 * i;
             server.run(() -> boat.teleport(new Location(server.world(), x, 64.5, 11)));
         }
+        server.run(() -> server.world().getBlockAt(3, 64, 11).setType(Material.AIR));
+        server.run(() -> boat.teleport(new Location(server.world(), 4.3, 65, 11))); // resting on the floor, a hole to the west
+        server.tick(8);
+        server.run(() -> server.world().fill(2, 65, 13, 4, 67, 16, Material.STONE));
+        server.run(() -> boat.teleport(new Location(server.world(), 5.6, 68, 14.5))); // off a ledge three blocks high
+        for (int n = 1; n <= 12; n++) {
+            double x = 5.6 + 0.1 * n, y = Math.max(65, 68 - 0.02 * n * (n + 1));
+            server.run(() -> boat.teleport(new Location(server.world(), x, y, 14.5)));
+        }
         assertNotPunished(p);
         for (int i = 1; i < 20 && p.isOnline(); i++) {    // rising 0.3 per tick out of the water
             double y = 64.5 + 0.3 * i;

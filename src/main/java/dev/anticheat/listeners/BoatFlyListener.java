@@ -34,7 +34,7 @@ import org.bukkit.scheduler.BukkitTask;
  *
  * Detection (only while the boat is neither over solid ground nor in/over water or lava):
  *   - Upward movement above MAX_UP_SPEED per tick
- *   - Airborne for more than MAX_AIR_TICKS ticks
+ *   - Airborne for more than MAX_AIR_TICKS ticks without falling as gravity would pull it
  *   - Horizontal speed above MAX_AIR_SPEED per tick
  *   - Staying at nearly the same Y for multiple ticks (hovering fly)
  *
@@ -125,10 +125,16 @@ public class BoatFlyListener implements Listener {
         st.prevZ = loc.getZ();
 
         /* Is boat supported? (block below is solid, water or lava, or boat is in water or lava) */
-        Block below = loc.clone().subtract(0.5, 0.1, 0).getBlock();
-        // Samples the block 0.1 below and 0.5 toward negative X; solid ground, water or lava
-        // there, or water or lava at the boat's own block, count as support.
-        boolean overWater = below.getType().isSolid()
+        Block below = loc.clone().subtract(0, 0.1, 0).getBlock();
+        double half = player.getVehicle().getWidth() / 2;
+        boolean onSolid = false;
+        for (double ox : new double[]{-half, 0, half})
+            for (double oz : new double[]{-half, 0, half})
+                onSolid |= loc.clone().add(ox, -0.1, oz).getBlock().getType().isSolid();
+        // Samples 0.1 below the boat's corners, edge midpoints and centre, which reach every block
+        // under it; solid ground at any of them, water or lava below the centre, or water or lava
+        // at the boat's own block, count as support.
+        boolean overWater = onSolid
                 || below.getType() == Material.WATER
                 || below.getType() == Material.LAVA
                 || loc.getBlock().getType() == Material.WATER
@@ -153,9 +159,10 @@ public class BoatFlyListener implements Listener {
         }
 
         /* Check 2: Airborne too long */
-        else if (st.airTicks > MAX_AIR_TICKS) {
-            // This check fires on every tick past MAX_AIR_TICKS, so the sixth airborne tick adds
-            // one VL and the seventh bans.
+        else if (st.airTicks > MAX_AIR_TICKS && dY > -0.04 * (st.airTicks - MAX_AIR_TICKS)) {
+            // A falling boat gains 0.04 downward speed a tick, so a drop is never flagged here. It
+            // fires on each tick past MAX_AIR_TICKS where the boat falls less than 0.04 for every
+            // tick past it, so the first such tick adds one VL and the second bans.
             flag(player, uuid, "BoatFly[Airborne] airTicks=" + st.airTicks);
         }
 
