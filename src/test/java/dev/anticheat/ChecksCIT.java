@@ -73,8 +73,12 @@ class ChecksCIT extends ServerTestBase {
     void jetpack() {
         StandInPlayer p = joinPastGrace("Steve");
         airborne(p, 0.5, 65, 0.5, 0, 0.42, 65);                           // a normal jump
+        server.run(() -> server.world().fill(1, 56, 0, 1, 64, 0, Material.LAVA));
+        mv(p, 0.8, 65, 0.5, true);
+        for (int i = 1; i <= 30; i++) mv(p, 1.1, 65 - 0.02 * i, 0.5, false); // sinking slowly through lava
         server.tick(5);
         assertNotPunished(p);
+        placeAt(p, 0.5, 65, 0.5);
 
         double y = 65;
         for (int i = 0; i < 14; i++) mv(p, 0.5, y += 0.2, 0.5, false);    // steady climb in mid-air

@@ -2,7 +2,7 @@
  * Each server tick, this listener examines every online player's vertical movement while airborne.
  * It counts runs of sustained climbing or near-zero vertical change and bans after BAN_VL
  * detections. Per-player JetpackState lives in a concurrent map. An exemption, or touching ground,
- * water, a vehicle, cobweb, a climbable block or slime, deletes the whole entry, so counters and
+ * water, lava, a vehicle, cobweb, a climbable block or slime, deletes the whole entry, so counters and
  * the baseline Y survive only one uninterrupted airborne stretch. Within that stretch the first
  * tick records lastY, and later ticks derive dy from it and feed first the ascent counter and then
  * the hover counter. flag raises the violation count and removes the state once the ban threshold
@@ -42,7 +42,7 @@ import org.bukkit.scheduler.BukkitTask;
  *             setelah lebih dari 5 tick di udara.
  * Ban setelah BAN_VL pelanggaran.
  *
- * Exempt: di ground, air, kendaraan, cobweb, ladder/vine, slime block,
+ * Exempt: di ground, air, lava, kendaraan, cobweb, ladder/vine, slime block,
  * fly, elytra, levitation, slow falling, join/teleport grace.
  *
  * ── Per-player State ────────────────────────────────────────────────────────
@@ -158,6 +158,7 @@ public class JetpackListener implements Listener {
         // Cek apakah player sedang di udara (search airborne untuk jetpack)
         boolean onGround = p.isOnGround();
         boolean inWater  = p.isInWater() || p.isSwimming();
+        boolean inLava   = loc.getBlock().getType() == Material.LAVA;
         boolean inVeh    = p.isInsideVehicle();
         boolean inCobweb = isInCobweb(p);
         boolean climbing = isOnClimbable(p);
@@ -165,7 +166,7 @@ public class JetpackListener implements Listener {
 
         // Any contact with ground or assisted motion deletes the state; the next airborne tick
         // starts a fresh entry with lastY unset, airTicks 0 and vl 0.
-        if (onGround || inWater || inVeh || inCobweb || climbing || onSlime) {
+        if (onGround || inWater || inLava || inVeh || inCobweb || climbing || onSlime) {
             state.remove(uuid);
             return;
         }
