@@ -153,6 +153,11 @@ class ChecksAIT extends ServerTestBase {
         server.fire(new PlayerInteractEvent(clicker, Action.RIGHT_CLICK_BLOCK, server.world().getBlockAt(0, 64, 3)));
         assertNotPunished(walker);
         assertNotPunished(clicker);
+        server.run(() -> server.plugin().getConfig().set("checks.clicktp", false));   // check switched off
+        server.fire(new PlayerInteractEvent(clicker, Action.RIGHT_CLICK_BLOCK, server.world().getBlockAt(0, 64, -12)));
+        server.tick(2);
+        assertNotPunished(clicker);
+        server.run(() -> server.plugin().getConfig().set("checks.clicktp", true));
 
         Location l = walker.getLocation();
         walker.move(l.getX(), l.getY(), l.getZ() + 4, true);   // ground to ground, 4 blocks in one move

@@ -48,11 +48,30 @@ class ChecksCIT extends ServerTestBase {
     void inventoryWalk() {
         StandInPlayer p = joinPastGrace("Steve");
         for (int i = 1; i <= 5; i++) mv(p, 0.5 + 0.2 * i, 65, 0.5, true); // walking, inventory closed
+        p.openInventory(InventoryType.CHEST);                             // opened mid-stride
+        server.tick(1);
+        server.run(() -> { mv(p, 1.7, 65, 0.5, true); click(p); });       // a last step and a click inside the settle
         p.openInventory(InventoryType.CHEST);
         server.tick(10);                                                  // past the 300 ms settle
         click(p);                                                         // standing still while sorting
         p.closeInventory();
         mv(p, 1.7, 65, 0.5, true);
+        StandInPlayer v = joinPastGrace("Vic");                           // at spawn, 1.2 west of Steve
+        v.openInventory(InventoryType.CHEST);
+        server.tick(10);
+        p.move(1.7, 65, 0.5, 90f, 0f, true);                              // Steve turns to Vic and hits him
+        p.attack(v);
+        double x = 0.5, y = 65, vx = v.getVelocity().getX(), vy = v.getVelocity().getY();
+        for (int i = 0; i < 12; i++) {                                    // knocked back with the chest open: drag and gravity
+            x += vx; y += vy; vy = (vy - 0.08) * 0.98;
+            boolean ground = y <= 65;
+            if (ground) { y = 65; vy = 0; }
+            vx *= ground ? 0.546 : 0.91;
+            double cx = x, cy = y;
+            server.run(() -> { mv(v, cx, cy, 0.5, ground); click(v); });  // still sorting the chest
+        }
+        server.tick(2);
+        assertNotPunished(v);
         assertNotPunished(p);
 
         p.openInventory(InventoryType.CHEST);
@@ -125,6 +144,15 @@ class ChecksCIT extends ServerTestBase {
     void step() {
         StandInPlayer p = joinPastGrace("Steve");
         for (int i = 0; i < 8; i++) server.world().fill(2 + i, 64, -2, 2 + i, 65 + i, 2, Material.STONE); // full-block stairs, top 66 + i
+        server.world().fill(-2, 65, 0, -4, 65, 0, Material.STONE);        // half-block stairs west: bed (9/16), block, bed on a block, two blocks
+        server.world().setBlock(-1, 65, 0, Material.RED_BED);
+        server.world().setBlock(-3, 66, 0, Material.RED_BED);
+        server.world().setBlock(-4, 66, 0, Material.STONE);
+        double[] tops = {65, 65.5625, 66, 66.5625, 67};
+        for (int k = 1; k <= 34; k++) {                                   // walking up them and back down
+            double b = 0.5 - 0.2 * Math.min(k, 34 - k);
+            mv(p, b, tops[(int) Math.min(4, Math.ceil(0.3 - b))], 0.5, true);
+        }
         double x = 0.5;
         for (int k = 0; k < 4; k++) mv(p, x += 0.2, 65, 0.5, true);
         for (int i = 0; i < 4; i++) {                                     // jumping up the first four
@@ -137,6 +165,15 @@ class ChecksCIT extends ServerTestBase {
         while (x < 9.9) mv(p, x += 0.2, 64 + Math.floor(x), 0.5, true);   // stepping up the rest, never leaving the ground
         server.tick(2);
         assertPunished(p, "Step");
+
+        StandInPlayer a = joinPastGrace("Alex");                          // the same stairs in a cave
+        server.world().fill(0, 65, 4, 9, 75, 6, Material.CAVE_AIR);
+        for (int i = 0; i < 8; i++) server.world().fill(2 + i, 64, 4, 2 + i, 65 + i, 6, Material.STONE);
+        placeAt(a, 0.5, 65, 5.5);
+        x = 0.5;
+        while (x < 9.9) mv(a, x += 0.2, 64 + Math.floor(x), 5.5, true);
+        server.tick(2);
+        assertPunished(a, "Step");
     }
 
     @Test
@@ -166,6 +203,17 @@ class ChecksCIT extends ServerTestBase {
         airborne(p, 0.5, 70, 0.5, 0.3, -0.0784, 65);                      // walk off, land, take damage
         server.tick(6);
         assertTrue(p.getHealth() < 20, "no fall damage");
+        for (int i = 0; i < 5; i++) server.world().fill(2 + i, 65, -3, 2 + i, 69 - i, -3, Material.STONE); // stairs from 70 down to 65
+        server.world().setBlock(2, 70, -3, Material.SHORT_GRASS);
+        placeAt(p, 2.5, 70, -2.5);
+        p.startBreaking(server.world().getBlockAt(2, 70, -3));            // cuts the grass at its feet
+        for (double x = 2.5, y = 70; x < 7.7; ) {                         // walks down, half a block a tick, grounded
+            x += 0.25;
+            y = Math.max(Math.max(65, 72 - Math.floor(x - 0.3)), y - 0.5);
+            mv(p, x, y, -2.5, true);
+        }
+        airborne(p, 7.75, 65, -2.5, 0, 0.42, 65);                         // and a small hop
+        server.tick(6);
         assertNotPunished(p);
 
         placeAt(p, 0.5, 70, 0.5);
@@ -215,5 +263,12 @@ class ChecksCIT extends ServerTestBase {
         mv(p, 2.6, 68, 0.5, true);
         server.tick(2);
         assertPunished(p, "VClip");
+
+        StandInPlayer a = joinPastGrace("Alex");
+        placeAt(a, 0.5, 70, 0.5);
+        mv(a, 0.5, 68, 0.5, true);                                        // down through the top of the pillar
+        mv(a, 0.6, 68, 0.5, true);
+        server.tick(2);
+        assertPunished(a, "VClip");
     }
 }

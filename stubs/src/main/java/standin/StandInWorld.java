@@ -31,7 +31,7 @@ public final class StandInWorld implements World {
     /** Sets the block at x,y,z (AIR clears it). */
     public void setBlock(int x, int y, int z, Material type) {
         if (!type.isBlock()) throw new IllegalArgumentException(type + " is not a block");
-        if (type.isAir()) blocks.remove(key(x, y, z)); else blocks.put(key(x, y, z), type);
+        if (type == Material.AIR) blocks.remove(key(x, y, z)); else blocks.put(key(x, y, z), type);
     }
 
     /** Fills the box between two corners (inclusive). */

@@ -171,6 +171,8 @@ public class ClickTpListener implements Listener {
     // ── Distance check ────────────────────────────────────────────────────────
 
     private void checkInteractDistance(Player player, double dist) {
+        if (!plugin.getConfig().getBoolean("checks.clicktp", true)) return;
+        if (TPSUtil.isSeverelyLagging()) return;
         UUID uuid = player.getUniqueId();
 
         // Cooldown — не флагим чаще чем каждые FLAG_COOLDOWN_MS мс

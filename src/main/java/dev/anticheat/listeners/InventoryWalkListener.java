@@ -2,9 +2,10 @@
  * Bans players whose horizontal position drifts while an inventory window is open, using two
  * checks that share the invOpen, openSince and refPos maps. Opening a window adds the player to
  * invOpen and clears old timing. The per-tick task then records a start time and a reference
- * location, keeps refreshing that reference for OPEN_GRACE_MS, and afterwards compares every
- * tick's XZ position with the frozen reference. Clicks are measured against the same reference, so
- * a click can only cause a ban after the tick task has stored one. Closing, quitting, exemption
+ * location, keeps refreshing that reference for OPEN_GRACE_MS (and while knockback, a mount or
+ * water moves the player), and afterwards compares every tick's XZ position with the frozen
+ * reference. Clicks are measured against the same reference, so a click can only cause a ban once
+ * the tick task has frozen it. Closing, quitting, exemption
  * and banning all end in clearTracking, which empties all three maps for that player.
  */
 package dev.anticheat.listeners;
@@ -132,6 +133,10 @@ public class InventoryWalkListener implements Listener {
         // tick stores the reference on its first poll after the open, so a click before that poll
         // has nothing to compare against.
         if (ref == null) return; // no reference position yet — skip
+        // Inside the grace period, or while knockback, a mount or water moves the player, the
+        // reference is only last tick's position, so a click is not judged.
+        if (System.currentTimeMillis() - openSince.get(p.getUniqueId()) < OPEN_GRACE_MS
+                || vm.hasDamageGrace(p.getUniqueId()) || p.isInsideVehicle() || p.isInWater()) return;
 
         Location cur = p.getLocation();
         double dx   = Math.abs(cur.getX() - ref.getX());
@@ -174,8 +179,10 @@ public class InventoryWalkListener implements Listener {
                 continue;
             }
 
-            // ── Grace period: still settling after GUI open ────────────────
-            if (now - openSince.get(uuid) < OPEN_GRACE_MS) {
+            // ── Grace period: still settling after GUI open, or moved by ──
+            // knockback (damage grace), a mount or water rather than by walking
+            if (now - openSince.get(uuid) < OPEN_GRACE_MS
+                    || vm.hasDamageGrace(uuid) || p.isInsideVehicle() || p.isInWater()) {
                 // Update reference position while grace period runs.
                 refPos.put(uuid, p.getLocation().clone());
                 // Because the reference follows the player throughout the grace period, movement

@@ -32,7 +32,7 @@ import org.bukkit.event.player.PlayerMoveEvent;
  * MovementSimulation — Step and Spider detection based on per-player movement state.
  *
  * 1. STEP
- * While on ground and rising, if the player is more than 0.08 (and less than
+ * While on ground and rising, if the player is more than 0.6 (and less than
  * 1.5) blocks above the last ground Y and moved horizontally, a step VL is
  * added. Two step VLs raise a flag.
  *
@@ -200,16 +200,16 @@ public class MovementSimulationListener implements Listener {
         // ── Check 1: Step ────────────────────────────────────────────────────
         //
         // Rising while on ground: compare the new Y with the last ground Y.
-        // A rise of more than 0.08 (and below 1.5) blocks while moving
+        // A rise of more than 0.6 (vanilla step height; below 1.5) blocks while moving
         // horizontally counts as a step violation.
 
         if (onGround && dY > 0.001) {
             // lastGroundY is rewritten on every grounded tick, so this measures the rise from the
-            // previous grounded position. Example: lastGroundY 64.0, to 64.6, dXZ 0.2 gives a rise
-            // of 0.6, stepVL becomes 1, and a second such tick flags. A tick outside the bounds
+            // previous grounded position. Example: lastGroundY 64.0, to 65.0, dXZ 0.2 gives a rise
+            // of 1.0, stepVL becomes 1, and a second such tick flags. A tick outside the bounds
             // lowers stepVL by one.
             double actualStepRise = to.getY() - ms.lastGroundY;
-            if (actualStepRise > 0.08 && actualStepRise < 1.5 && dXZ > 0.05) {
+            if (actualStepRise > 0.6 && actualStepRise < 1.5 && dXZ > 0.05) {
                 // Accumulate step violations
                 ms.stepVL++;
                 debugLog(p, "Step height=" + String.format("%.3f", actualStepRise) +
@@ -357,7 +357,7 @@ public class MovementSimulationListener implements Listener {
         // words counts as climbable.
         if (m.name().contains("VINES") || m.name().contains("KELP")) return true;
         if (m.name().contains("WEEPING") || m.name().contains("TWISTING")) return true;
-        if (m.name().contains("CAVE")) return true;
+        if (m.name().contains("CAVE_VINES")) return true;
         // Check blocks below for ladders that extend past legs
         Material b = p.getLocation().clone().add(0, -0.5, 0).getBlock().getType();
         // Also treats a ladder or vine half a block below as climbable.

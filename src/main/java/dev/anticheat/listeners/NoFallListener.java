@@ -208,11 +208,11 @@ public class NoFallListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player p = event.getPlayer();
-        // Restarts the measured fall at the player's current height, dropping any higher peak, so
-        // the drop is counted from the break.
+        // Restarts a measured fall at the player's current height, dropping any higher peak, so
+        // the drop is counted from the break; a grounded player has no peak to restart.
         if (isExempt(p)) return;
         UUID uuid = p.getUniqueId();
-        peakY.put(uuid, p.getLocation().getY());
+        peakY.replace(uuid, p.getLocation().getY());
     }
 
     // ── Teleport — resets fall tracking ──────────────────────────────────────

@@ -144,8 +144,9 @@ public class VClipListener implements Listener {
         // Floors of both heights, ordered, so the same range works for upward and downward moves.
         int   upper   = Math.max(minY, maxY);
 
-        // Look for a solid, occluding block between the two heights
-        for (int y = lower + 2; y <= upper - 1; y++) {
+        // Look for a solid, occluding block between the two heights. Going down, lower + 1 (the
+        // landing head's block) is included: a drop of up to 2 blocks only passes through it.
+        for (int y = lower + (dy > 0 ? 2 : 1); y <= upper - 1; y++) {
             Material mat = world.getBlockAt(blockX, y, blockZ).getType();
             // A block must be both solid and occluding; the first such block flags and ends the
             // scan.
