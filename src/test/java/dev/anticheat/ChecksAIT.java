@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
@@ -74,6 +75,26 @@ class ChecksAIT extends ServerTestBase {
         assertFalse(behind.getType().isAir(), "hidden block removed");
     }
 
+    /** Vanilla free fall from h blocks above the floor and a mace smash just before landing (crit 9 + fall bonus + Density). */
+    private void smash(StandInPlayer p, StandInEntity target, double h, int density) {
+        if (!p.isOnline()) return;
+        ItemStack mace = new ItemStack(Material.MACE);
+        if (density > 0) mace.addEnchantment(Enchantment.DENSITY, density);
+        p.getInventory().setItemInMainHand(mace);
+        p.teleport(new Location(server.world(), 0.5, 65 + h, 0.5));
+        double y = 65 + h, v = 0;
+        while (y + (v - 0.08) * 0.98 > 65) {
+            v = (v - 0.08) * 0.98;
+            y += v;
+            p.move(0.5, y, 0.5, 0f, 35f, false);
+        }
+        double f = p.getFallDistance();
+        double bonus = f <= 3 ? 4 * f : f <= 8 ? 12 + 2 * (f - 3) : 22 + (f - 8);
+        server.fire(new EntityDamageByEntityEvent(p, target, DamageCause.ENTITY_ATTACK, 9 + bonus + 0.5 * density * f));
+        p.setFallDistance(0);                            // a smash hit cancels the fall damage
+        if (p.isOnline()) p.move(0.5, 65, 0.5, true);
+    }
+
     @Test
     void maceHitsBeyondTheFallAreFlaggedButARealFallHitIsNot() {
         StandInPlayer p = joinAll("Smasher")[0];
@@ -89,6 +110,11 @@ class ChecksAIT extends ServerTestBase {
             p.move(0.5, y, 0.5, 0f, 35f, y == 65);
             if (t == 3) assertTrue(p.attack(zombie).getDamage() > 8.9, "no crit");
         }
+        server.run(() -> server.plugin().getConfig().set("checks.mace", false));
+        for (double h : new double[]{6.5, 7, 8}) smash(p, zombie, h, 0);   // check off: no hit is judged
+        server.run(() -> server.plugin().getConfig().set("checks.mace", true));
+        for (double h : new double[]{6.5, 7, 8}) smash(p, zombie, h, 0);   // ~29 damage after a 7-block fall
+        for (double h : new double[]{10, 11, 13}) smash(p, zombie, h, 5);  // Density V: raw damage well above 50
         assertNotPunished(p);
 
         for (int i = 0; i < 3; i++) {                    // 40 damage standing on the ground; the third bans
@@ -103,6 +129,17 @@ class ChecksAIT extends ServerTestBase {
     void timerFlagsFortyMovesPerSecondButNotTwenty() {
         StandInPlayer p = joinAll("Ticker")[0];
         walk(p, 0.05, 0, 40);                             // 20 moves per second for two seconds
+        for (int i = 0; i < 4 && p.isOnline(); i++) {     // a client stalling at 3 frames a second: six moves per frame
+            server.run(() -> {
+                for (int k = 0; k < 6 && p.isOnline(); k++) {
+                    if (k > 0) sleep(2);
+                    Location l = p.getLocation();
+                    p.move(l.getX() + 0.05, l.getY(), l.getZ(), true);
+                }
+            });
+            server.tick(5);
+        }
+        walk(p, 0.05, 0, 20);
         assertNotPunished(p);
         // A sped-up client: its moves arrive every 25 ms, so the main thread handles one, then the next 25 ms later.
         for (int i = 0; i < 80 && p.isOnline(); i++) {

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInEntity;
@@ -79,6 +81,7 @@ class ChecksBIT extends ServerTestBase {
     /** Job 23: a crit from a real jump passes; a crit with the feet kept on the block (tiny offset packets) is banned. */
     @Test
     void critOnGround() {
+        StandInPlayer alex = server.join("Alex");
         StandInPlayer p = joinPastGrace("Steve");
         StandInEntity target = zombie(0.5, 2.5);
         double[] jump = {65.42, 65.7532, 66.0013, 66.1661, 66.2492, 66.2522, 66.1767};
@@ -94,6 +97,15 @@ class ChecksBIT extends ServerTestBase {
         p.attack(target);
         server.tick(2);
         assertPunished(p, "Crit");
+
+        ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);  // the same on-ground crit with Sharpness V: 7 x 1.5 + 3
+        sword.addEnchantment(Enchantment.SHARPNESS, 5);
+        alex.getInventory().setItemInMainHand(sword);
+        alex.move(0.5, 65.01, 0.5, false);
+        alex.move(0.5, 65.0, 0.5, false);
+        alex.attack(target);
+        server.tick(2);
+        assertPunished(alex, "Crit");
     }
 
     /** Job 24: a descending glide passes; gliding on without losing height (hover) is banned. */

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent.BedEnterResult;
 import org.bukkit.event.player.PlayerBedLeaveEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInEntity;
@@ -236,6 +239,14 @@ class ChecksCIT extends ServerTestBase {
         Runnable hit = () -> { if (!p.isOnline()) return; zombie.teleport(spot); zombie.setHealth(20); p.attack(zombie); };
         for (int gap : new int[] {9, 5, 13, 7, 11, 6, 15, 8}) {           // uneven human gaps (ticks)
             server.run(hit);
+            server.tick(gap);
+        }
+        server.run(() -> server.plugin().getConfig().set("checks.combat-simulation", false)); // it counts sweeps as multi-aura
+        p.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
+        StandInEntity[] crowd = {server.spawnLiving(spot.clone().add(1, 0, 0)), server.spawnLiving(spot.clone().add(-1, 0, 0)),
+                server.spawnLiving(spot.clone().add(0, 0, 1))};
+        for (int gap : new int[] {7, 12, 9, 14, 6, 10, 8, 13}) {         // each sword hit also sweeps three mobs beside it
+            server.run(() -> { hit.run(); for (StandInEntity m : crowd) server.fire(new EntityDamageByEntityEvent(p, m, DamageCause.ENTITY_SWEEP_ATTACK, 1)); });
             server.tick(gap);
         }
         assertNotPunished(p);

@@ -40,8 +40,8 @@ import org.bukkit.potion.PotionEffectType;
  *
  * Maximum allowed mace damage:
  *   Base: 6.0 damage
- *   +1.0 per block fallen beyond 3 blocks
- *   +1.0 per Density enchant level
+ *   +4.0 per block fallen up to 3 blocks, +2.0 up to 8, +1.0 beyond (none up to 1.5 blocks)
+ *   +0.5 per Density enchant level per block fallen
  *   +max(0, 0.9 * Wind Burst level - 3.0)
  *   +3.0 per Strength level
  *   x1.5 while falling
@@ -70,9 +70,9 @@ public class AntiMaceDamageListener implements Listener {
     private static final double BASE_MACE_DAMAGE    = 6.0;
     private static final double FALL_BONUS_PER_BLOCK = 1.0;
     /**
-     * Example: a 7-block fall adds (7 - 3) * 1.0 = 4.0, so the base ceiling becomes 10.0.
+     * Example: a 7-block fall adds 3 * 4.0 + 4 * 2.0 = 20.0, so the base ceiling becomes 26.0.
      */
-    private static final double FALL_BONUS_THRESHOLD = 3.0;  // Fall doesn't add until fall > 3
+    private static final double FALL_BONUS_THRESHOLD = 1.5;  // Fall doesn't add until fall > 1.5
     private static final int    BAN_VL               = 3;
     /**
      * Independent of BAN_VL: debugVl counts flags toward an extra log line every DEBUG_VL flags
@@ -129,7 +129,7 @@ public class AntiMaceDamageListener implements Listener {
             // shrink it; start 80, lowest 71, now 72 still gives 9.
             if (st.fallStartY != Double.MIN_VALUE && y < st.fallStartY) {
                 st.maxFallDist = Math.max(st.maxFallDist, st.fallStartY - y);
-            } else if (y > st.fallStartY + 0.5) {
+            } else if (st.fallStartY == Double.MIN_VALUE || y > st.fallStartY + 0.5) {
                 // Rising more than half a block above the anchor moves the anchor up, so the fall
                 // is then measured from the higher point.
                 st.fallStartY = y;
@@ -150,6 +150,8 @@ public class AntiMaceDamageListener implements Listener {
     /* Check actual damage on hit */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onAttack(EntityDamageByEntityEvent event) {
+        if (!plugin.getConfig().getBoolean("checks.mace", true)) return;
+        if (TPSUtil.isSeverelyLagging()) return;
         // Only player attackers against living targets reach the mace test, and exempt players
         // return before the held item is read.
         if (!(event.getDamager() instanceof Player damager)) return;
@@ -178,13 +180,13 @@ public class AntiMaceDamageListener implements Listener {
         /* Core: damage vs max allowed */
         if (actualDmg > maxAllowed + 2.0) {
             // Example: a 7-block fall with no enchants or Strength, hit from the ground, gives max
-            // 10.0, so 12.5 damage flags while 12.0 does not.
+            // 26.0, so 28.5 damage flags while 28.0 does not.
             flagged = true;
             reason  = "MaceDamage[Impossible] dmg=" + fmt(actualDmg) + " max=" + fmt(maxAllowed);
         }
 
         /* Absolute cap on raw base damage */
-        if (baseDmg > 50.0) {
+        if (baseDmg > Math.max(50.0, maxAllowed + 2.0)) {
             // Each later test overwrites reason, so the message names the last test that fired.
             flagged = true;
             reason  = "MaceDamage[Base] rawBase=" + fmt(baseDmg) + " (legit max ~6+)";
@@ -238,21 +240,22 @@ public class AntiMaceDamageListener implements Listener {
 
     /**
      * Builds the bound by addition and then scales it; 10 blocks, Density 2, Strength II and
-     * falling give (6 + 7 + 2 + 6) * 1.5 = 31.5.
+     * falling give (6 + 24 + 10 + 6) * 1.5 = 69.0.
      */
     private double calculateMaxMaceDamage(Player player, double fallDist, boolean falling) {
         double max = BASE_MACE_DAMAGE;
 
         /* Fall bonus */
         if (fallDist > FALL_BONUS_THRESHOLD)
-            max += (fallDist - FALL_BONUS_THRESHOLD) * FALL_BONUS_PER_BLOCK;
+            max += Math.min(fallDist, 3) * 4.0 + Math.max(0, Math.min(fallDist, 8) - 3) * 2.0
+                    + Math.max(0, fallDist - 8) * FALL_BONUS_PER_BLOCK;
 
         /* Enchants */
         ItemStack item = player.getInventory().getItemInMainHand();
         if (item != null && item.hasItemMeta()) {
             int density  = item.getEnchantmentLevel(Enchantment.DENSITY);
             int windBurst= item.getEnchantmentLevel(Enchantment.WIND_BURST);
-            if (density  > 0) max += density * 1.0;
+            if (density  > 0) max += density * 0.5 * fallDist;
             // Wind Burst adds nothing below level 4; level 4 adds 0.6 and level 5 adds 1.5.
             if (windBurst> 0) max += Math.max(0, (windBurst * 0.9) - 3.0) * 1.0;
         }

@@ -92,6 +92,7 @@ public class AntiTimerListener implements Listener {
         double   prevX            = Double.MIN_VALUE;
         double   prevZ            = Double.MIN_VALUE;
         int      speedVL          = 0;
+        int      intervalVL       = 0;
     }
 
     public AntiTimerListener(AntiCheatPlugin plugin) {
@@ -223,19 +224,20 @@ public class AntiTimerListener implements Listener {
             for (int i = 0; i < st.intervalCount; i++) sum += st.recentIntervals[i];
             st.avgInterval = (double) sum / st.intervalCount;
 
-            // Example: ten intervals of 40 ms average 40.0, below 46 at factor 1, so vl rises if
-            // the window also saw more than 10 moves.
+            // Example: ten intervals of 40 ms average 40.0, below 46 at factor 1, so intervalVL
+            // rises if the window also saw more than 10 moves.
             if (st.avgInterval < effectiveMin && st.packetsThisWindow > 10) {
-                st.vl++;
+                st.intervalVL++;
                 debugLog(player, "Timer[Interval] avg="
-                        + String.format("%.1f", st.avgInterval) + "ms vl=" + st.vl + "/2");
-                if (st.vl >= 2) {
+                        + String.format("%.1f", st.avgInterval) + "ms vl=" + st.intervalVL + "/2");
+                if (st.intervalVL >= 2) {
                     flag(player, uuid, "Timer[Interval] avg "
                             + String.format("%.1f", st.avgInterval) + "ms");
-                    st.vl = 0;
+                    st.intervalVL = 0;
                 }
             } else {
                 st.vl = Math.max(0, st.vl - 1);
+                st.intervalVL = Math.max(0, st.intervalVL - 1);
             }
 
             /* Reset interval buffer each window */

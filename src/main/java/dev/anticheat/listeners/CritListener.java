@@ -113,9 +113,13 @@ public class CritListener implements Listener {
         // A missing attribute gives -1, and that hit is skipped rather than divided by.
         if (expectedBase <= 0) return;
 
-        // Example: an expected value of 7.0 and a base of 10.5 give a ratio of 1.5, which lies
-        // inside the band.
-        double ratio = baseDamage / expectedBase;
+        // Vanilla's crit multiplies only the attribute damage, so the Sharpness part is taken off
+        // both sides. Example: an expected value of 10.0 with Sharpness V (3.0) and a base of 13.5
+        // give (13.5 - 3.0) / (10.0 - 3.0) = 1.5, which lies inside the band.
+        double sharpBonus = expectedBase - player.getAttribute(Attribute.GENERIC_ATTACK_DAMAGE).getValue();
+        // With no attribute damage left (Weakness) there is no crit to find, and no zero to divide by.
+        if (expectedBase <= sharpBonus) return;
+        double ratio = (baseDamage - sharpBonus) / (expectedBase - sharpBonus);
 
         if (ratio < CRIT_RATIO_LOW || ratio > CRIT_RATIO_HIGH) return;
         // Recent airtime can explain the crit, so those hits add no points.

@@ -26,6 +26,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 
 /**
  * TriggerBotListener — looks for machine-like attack timing. It tracks the
@@ -127,7 +128,8 @@ public class TriggerBotListener implements Listener {
         if (!plugin.getConfig().getBoolean("checks.triggerbot", true)) return;
         if (TPSUtil.isSeverelyLagging()) return;
         // Only melee damage dealt directly by a player to a living entity is timed; projectile
-        // damage has a different damager.
+        // damage has a different damager, and sweep or thorns damage is no attack of its own.
+        if (event.getCause() != EntityDamageEvent.DamageCause.ENTITY_ATTACK) return;
         if (!(event.getDamager() instanceof Player player)) return;
         if (!(event.getEntity() instanceof LivingEntity)) return;
 
