@@ -6,6 +6,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
@@ -33,10 +35,23 @@ class ChecksBIT extends ServerTestBase {
         }
     }
 
-    /** Job 22: hits on two targets at a human pace pass; a kill aura hitting three entities around in one tick is banned. */
+    /** Job 22: hits on two targets at a human pace, and sword sweeps over three zombies, pass; a kill aura hitting three entities around in one tick is banned. */
     @Test
     void combatSimulationMultiAura() {
+        StandInPlayer alex = server.join("Alex");
         StandInPlayer p = joinPastGrace("Steve");
+        alex.teleport(new Location(server.world(), 10.5, 65, 0.5));
+        alex.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
+        StandInEntity swept = zombie(10.5, 2.5), sweptLeft = zombie(11.3, 2.7), sweptRight = zombie(9.7, 2.7);
+        for (int i = 0; i < 2; i++) {
+            server.run(() -> {
+                alex.attack(swept);
+                server.fire(new EntityDamageByEntityEvent(alex, sweptLeft, DamageCause.ENTITY_SWEEP_ATTACK, 1));
+                server.fire(new EntityDamageByEntityEvent(alex, sweptRight, DamageCause.ENTITY_SWEEP_ATTACK, 1));
+            });
+            server.tick(14);
+        }
+        assertNotPunished(alex);
         StandInEntity front = zombie(0.5, 2.5), left = zombie(2.5, 0.5), behind = zombie(-1.5, 0.5);
         p.attack(front);
         server.tick(12);
@@ -76,6 +91,74 @@ class ChecksBIT extends ServerTestBase {
             server.tick(gaps[i]);
         }
         assertPunished(alex, "Combat[WebHit]");
+    }
+
+    /**
+     * Job 22: honest play passes: sword hits at 0.8 cooldown, an axe hit just after blocking a zombie's hit, fully drawn Power I
+     * arrows, turning left onto each zombie a little past it, and hits on a hovering ghast's near side.
+     */
+    @Test
+    void combatSimulationHonestPlay() {
+        StandInPlayer steve = server.join("Steve"), alex = server.join("Alex"), dana = server.join("Dana"),
+                gil = server.join("Gil");
+        StandInPlayer jo = joinPastGrace("Jo");
+        int[] gaps = {8, 11, 9, 13, 10, 14, 12, 15, 9};
+        steve.teleport(new Location(server.world(), -19.5, 65, 0.5));
+        steve.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
+        steve.setAttackCooldown(0.8f);
+        StandInEntity hit = zombie(-19.5, 2.5);
+        for (int i = 0; i < 4; i++) {
+            steve.attack(hit);
+            server.tick(gaps[i]);
+        }
+
+        alex.teleport(new Location(server.world(), -9.5, 65, 0.5));
+        alex.getInventory().setItemInMainHand(new ItemStack(Material.IRON_AXE));
+        StandInEntity attacker = zombie(-9.5, -0.5);
+        for (int i = 0; i < 5; i++) {
+            alex.setBlocking(true);
+            server.fire(new EntityDamageByEntityEvent(attacker, alex, DamageCause.ENTITY_ATTACK, 3)); // a zombie's hit on the shield
+            alex.setBlocking(false);
+            server.tick(2);
+            alex.attack(zombie(-9.5, 2.5));
+            server.tick(20 + gaps[i]);
+        }
+
+        jo.teleport(new Location(server.world(), 10.5, 65, 0.5));
+        ItemStack bow = new ItemStack(Material.BOW);
+        bow.addEnchantment(Enchantment.POWER, 1);
+        jo.getInventory().setItemInMainHand(bow);
+        StandInEntity shot = zombie(10.5, 8.5);
+        for (int i = 0; i < 4; i++) {
+            var arrow = server.spawnArrow(jo.getEyeLocation(), jo);
+            arrow.setCritical(true);
+            server.fire(new EntityDamageByEntityEvent(arrow, shot, DamageCause.PROJECTILE, 12)); // 3 x (2 + 1) and a crit's 0-5
+            server.tick(gaps[i] + 10);
+        }
+
+        dana.teleport(new Location(server.world(), 20.5, 65, 0.5));
+        float yaw = 160;
+        int[] turns = {8, 13, 9, 12, 10, 11};
+        for (int i = 0; i < 33 && dana.isOnline(); i++) {
+            yaw -= i == 0 ? 0 : turns[i % 6];
+            double rad = Math.toRadians(yaw + 10);
+            StandInEntity target = zombie(20.5 - 2 * Math.sin(rad), 0.5 + 2 * Math.cos(rad));
+            dana.move(20.5, 65, 0.5, yaw, 15, true);
+            dana.attack(target);
+            server.tick(gaps[i % 9]);
+        }
+
+        gil.teleport(new Location(server.world(), 30.5, 65, 0.5));
+        StandInEntity ghast = server.spawnGhast(new Location(server.world(), 32.4, 66, 3.5));
+        for (int i = 0; i < 4; i++) {
+            gil.attack(ghast);
+            server.tick(gaps[i]);
+        }
+        assertNotPunished(steve);
+        assertNotPunished(alex);
+        assertNotPunished(jo);
+        assertNotPunished(dana);
+        assertNotPunished(gil);
     }
 
     /** Job 23: a crit from a real jump passes; a crit with the feet kept on the block (tiny offset packets) is banned. */

@@ -28,6 +28,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -106,6 +107,7 @@ public class CombatSimulationListener implements Listener {
         if (!(event.getDamager() instanceof Player player)) return;
         if (!(event.getEntity() instanceof LivingEntity entity)) return;
         if (player == entity) return;
+        if (event.getCause() == EntityDamageEvent.DamageCause.ENTITY_SWEEP_ATTACK) return;
 
         UUID uuid = player.getUniqueId();
         if (isExempt(player)) return;
@@ -325,7 +327,7 @@ public class CombatSimulationListener implements Listener {
             s.framePerfectHits = Math.max(0, s.framePerfectHits - 1);
         }
 
-        boolean correlated = (Math.signum(deltaYaw) == Math.signum(yawToTarget - yaw) ||
+        boolean correlated = (Math.signum(yaw - s.prevYaw) == Math.signum(yawToTarget - yaw) ||
                 Math.abs(yawToTarget - yaw) < 5.0);
         if (correlated && deltaYaw > 1.0 && yawError < 30.0) {
             s.directionCorrelatedHits++;
@@ -403,7 +405,7 @@ public class CombatSimulationListener implements Listener {
         }
 
         if (s.multiHitCount >= 5) {
-            double hitsPerSecond = (double) s.multiHitCount / ((now - s.multiHitWindowStart) / 1000.0 + 1) * 1000;
+            double hitsPerSecond = (double) s.multiHitCount / ((now - s.multiHitWindowStart + 1) / 1000.0);
             if (hitsPerSecond > 15) {
                 s.multiAuraVL++;
                 debugLog(player, "Combat[MultiAura] high frequency! " + fmt(hitsPerSecond) + " hits/sec vl=" + s.multiAuraVL + "/" + BAN_VL);
@@ -497,8 +499,9 @@ public class CombatSimulationListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onShieldDisable(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
-        if (player.isBlocking()) {
-            CombatState s = state.get(player.getUniqueId());
+        if (player.isBlocking() && event.getDamager() instanceof Player attacker
+                && !attacker.getInventory().getItemInMainHand().getType().name().endsWith("_AXE")) {
+            CombatState s = state.get(attacker.getUniqueId());
             if (s != null) {
                 s.shieldBrokenMs = System.currentTimeMillis();
             }
@@ -523,7 +526,7 @@ public class CombatSimulationListener implements Listener {
             int flameLevel = hand.getEnchantmentLevel(Enchantment.FLAME);
             boolean crit = arrow.isCritical();
 
-            double baseBow = 6.0 + (powerLevel * 0.5);
+            double baseBow = 6.0 + (powerLevel > 0 ? powerLevel * 0.5 + 0.5 : 0) * 3.0;
             if (crit) baseBow *= CRIT_SPEED_BONUS;
 
             var pot = player.getPotionEffect(PotionEffectType.STRENGTH);
@@ -620,7 +623,9 @@ public class CombatSimulationListener implements Listener {
     }
 
     private void checkReach(CombatState s, Player player, LivingEntity entity, Location eye, UUID uuid) {
-        double dist = eye.distance(entity.getLocation().add(0, entity.getHeight() / 2, 0));
+        BoundingBox box = entity.getBoundingBox();
+        double dist = eye.distance(new Location(eye.getWorld(), Math.max(box.getMinX(), Math.min(eye.getX(), box.getMaxX())),
+                Math.max(box.getMinY(), Math.min(eye.getY(), box.getMaxY())), Math.max(box.getMinZ(), Math.min(eye.getZ(), box.getMaxZ()))));
         double maxReach = 3.0;
         var attr = player.getAttribute(Attribute.PLAYER_ENTITY_INTERACTION_RANGE);
         if (attr != null) maxReach = attr.getValue();
@@ -692,7 +697,9 @@ public class CombatSimulationListener implements Listener {
         try {
             float cd = player.getAttackCooldown();
             double normalDmg = event.getDamage();
-            double fullCooldownDmg = normalDmg * cd;
+            int sharp = player.getInventory().getItemInMainHand().getEnchantmentLevel(Enchantment.SHARPNESS);
+            double fullCooldownDmg = player.getAttribute(Attribute.GENERIC_ATTACK_DAMAGE).getValue() * (0.2 + cd * cd * 0.8)
+                    + (sharp > 0 ? 0.5 * sharp + 0.5 : 0) * cd;
             if (cd < 0.9 && normalDmg > fullCooldownDmg * 1.1 && normalDmg > 2.0) {
                 s.aimAssistVL++;
                 debugLog(player, "Combat[NoCooldown] cd=" + String.format("%.2f", cd) + " dmg=" + fmt(normalDmg) +
