@@ -241,7 +241,6 @@ class ChecksCIT extends ServerTestBase {
             server.run(hit);
             server.tick(gap);
         }
-        server.run(() -> server.plugin().getConfig().set("checks.combat-simulation", false)); // it counts sweeps as multi-aura
         p.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
         StandInEntity[] crowd = {server.spawnLiving(spot.clone().add(1, 0, 0)), server.spawnLiving(spot.clone().add(-1, 0, 0)),
                 server.spawnLiving(spot.clone().add(0, 0, 1))};
