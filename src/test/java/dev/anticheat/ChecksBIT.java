@@ -191,15 +191,21 @@ class ChecksBIT extends ServerTestBase {
         assertPunished(alex, "Crit");
     }
 
-    /** Job 24: a descending glide passes; gliding on without losing height (hover) is banned. */
-    @Test
-    void elytraFlight() {
+    /** Joins a player, drops it from 90 for three ticks and opens the elytra. */
+    private StandInPlayer startGliding() {
         StandInPlayer p = joinPastGrace("Steve");
         p.teleport(new Location(server.world(), 0.5, 90, 0.5));
         p.move(0.5, 89.9216, 0.5, false);
         p.move(0.5, 89.7664, 0.5, false);
         p.move(0.5, 89.5359, 0.5, false);
         p.setGliding(true);
+        return p;
+    }
+
+    /** Job 24: a descending glide passes; gliding on without losing height (hover) is banned. */
+    @Test
+    void elytraFlight() {
+        StandInPlayer p = startGliding();
         moveWhileOnline(p, 32, 0, -0.2, 0.3, false); // under 7 b/s, the Timer check's speed limit
         assertNotPunished(p);
 
@@ -211,12 +217,7 @@ class ChecksBIT extends ServerTestBase {
     /** Job 24: a glide through a lag spike passes; hovering while right-clicking with an empty hand is banned. */
     @Test
     void elytraFlightLagAndClicks() {
-        StandInPlayer p = joinPastGrace("Steve");
-        p.teleport(new Location(server.world(), 0.5, 90, 0.5));
-        p.move(0.5, 89.9216, 0.5, false);
-        p.move(0.5, 89.7664, 0.5, false);
-        p.move(0.5, 89.5359, 0.5, false);
-        p.setGliding(true);
+        StandInPlayer p = startGliding();
         moveWhileOnline(p, 12, 0, -0.2, 0.3, false);
         server.run(() -> sleep(2000));               // the checks skip while the spike is in the 40-tick TPS average
         moveWhileOnline(p, 60, 0, -0.2, 0.3, false);
