@@ -234,7 +234,7 @@ public class AntiCheatCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(ColorUtil.colorize("&7Total: &f" + history.size()));
         for (int i = 0; i < history.size(); i++) {
             HistoryManager.BanRecord r = history.get(i);
-            String pc = switch (r.type()) {
+            String typeColor = switch (r.type()) {
                 case "KICK"            -> "&e";
                 case "BAN_PERMANENT"   -> "&4";
                 default                -> "&c";
@@ -242,18 +242,18 @@ public class AntiCheatCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(ColorUtil.colorize(
                     "&8#" + (i + 1) + " &7" + r.date()
                             + "  &fCheck: &c" + r.check()
-                            + "  &fPunishment: " + pc + r.duration()));
+                            + "  &fPunishment: " + typeColor + r.duration()));
         }
     }
 
     private void handleUnban(CommandSender sender, String name, String prefix) {
-        boolean unbanned = false, uuidUnbanned = false, ipUnbanned = false;
+        boolean nameUnbanned = false, uuidUnbanned = false, ipUnbanned = false;
 
         // 1. Remove name-based Bukkit ban
         BanList nameBans = Bukkit.getBanList(BanList.Type.NAME);
         if (nameBans.isBanned(name)) {
             nameBans.pardon(name);
-            unbanned = true;
+            nameUnbanned = true;
         }
 
         // 2. Resolve UUID and remove from our own ban store
@@ -279,11 +279,11 @@ public class AntiCheatCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        if (!unbanned && !uuidUnbanned && !ipUnbanned) {
+        if (!nameUnbanned && !uuidUnbanned && !ipUnbanned) {
             sender.sendMessage(ColorUtil.colorize(prefix + "&e" + name + " &7does not have an active AntiCheat ban."));
         } else {
             StringBuilder removed = new StringBuilder();
-            if (unbanned)      removed.append("name");
+            if (nameUnbanned)  removed.append("name");
             if (uuidUnbanned)  removed.append(removed.isEmpty() ? "" : " + ").append("UUID");
             if (ipUnbanned)    removed.append(removed.isEmpty() ? "" : " + ").append("IP");
             sender.sendMessage(ColorUtil.colorize(prefix + "&aUnbanned &f" + name + " &8(&7" + removed + "&8)&a."));

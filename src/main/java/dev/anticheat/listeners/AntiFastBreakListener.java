@@ -90,8 +90,8 @@ public class AntiFastBreakListener implements Listener {
         float hardness = type.getHardness();
         if (hardness <= 0) return; // instant (0) or unbreakable (-1)
 
-        ItemStack now = player.getInventory().getItemInMainHand();
-        int ticks = breakTicks(player, type, hardness, now);
+        ItemStack held = player.getInventory().getItemInMainHand();
+        int ticks = breakTicks(player, type, hardness, held);
         if (start != null && start.is(block)) {
             // A tool switched mid-dig: the faster of the two is allowed.
             ticks = Math.min(ticks, breakTicks(player, type, hardness, start.tool()));

@@ -134,7 +134,7 @@ public class BoatFlyListener implements Listener {
         // Samples 0.1 below the boat's corners, edge midpoints and centre, which reach every block
         // under it; solid ground at any of them, water or lava below the centre, or water or lava
         // at the boat's own block, count as support.
-        boolean overWater = onSolid
+        boolean supported = onSolid
                 || below.getType() == Material.WATER
                 || below.getType() == Material.LAVA
                 || loc.getBlock().getType() == Material.WATER
@@ -142,7 +142,7 @@ public class BoatFlyListener implements Listener {
 
         // Support clears both counters, so the airborne and hover counts measure one unbroken
         // stretch in the air.
-        if (overWater) {
+        if (supported) {
             st.airTicks = 0;
             st.hoverTicks = 0;
             return; // On ground or liquid — cannot be flying

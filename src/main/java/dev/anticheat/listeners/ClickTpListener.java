@@ -189,8 +189,8 @@ public class ClickTpListener implements Listener {
         maxDist += lagBuf;
 
         // Raised block interaction range extends the allowed distance
-        org.bukkit.attribute.AttributeInstance blockRange =
-                player.getAttribute(org.bukkit.attribute.Attribute.PLAYER_BLOCK_INTERACTION_RANGE);
+        AttributeInstance blockRange =
+                player.getAttribute(Attribute.PLAYER_BLOCK_INTERACTION_RANGE);
         if (blockRange != null) {
             // Only interaction range above 4.9 adds to the limit; lower values leave it unchanged.
             double bonus = blockRange.getValue() - 4.9;
@@ -198,8 +198,8 @@ public class ClickTpListener implements Listener {
         }
 
         // Speed effect scales the allowed distance by 20% per level.
-        org.bukkit.potion.PotionEffect speedEffect =
-                player.getPotionEffect(org.bukkit.potion.PotionEffectType.SPEED);
+        PotionEffect speedEffect =
+                player.getPotionEffect(PotionEffectType.SPEED);
         if (speedEffect != null) {
             // Example: Speed II has amplifier 1, so a base of 6.0 becomes 6.0 × 1.4 = 8.4.
             maxDist *= (1.0 + (speedEffect.getAmplifier() + 1) * 0.2);
@@ -261,11 +261,11 @@ public class ClickTpListener implements Listener {
     private boolean serverOnGround(Location loc) {
         World world = loc.getWorld();
         if (world == null) return false;
-        final double EPS = 0.3;
+        final double HALF_WIDTH = 0.3;
         // Проверяем блоки чуть ниже ног
         double groundCheckY = loc.getY() - 0.02;
         double[][] offsets = {
-                {-EPS,-EPS},{+EPS,-EPS},{-EPS,+EPS},{+EPS,+EPS},{0,0}
+                {-HALF_WIDTH,-HALF_WIDTH},{+HALF_WIDTH,-HALF_WIDTH},{-HALF_WIDTH,+HALF_WIDTH},{+HALF_WIDTH,+HALF_WIDTH},{0,0}
         };
         for (double[] off : offsets) {
             Block below = world.getBlockAt(

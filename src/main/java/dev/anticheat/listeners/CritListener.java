@@ -148,8 +148,8 @@ public class CritListener implements Listener {
     }
 
     private double computeExpectedBase(Player player) {
-        org.bukkit.attribute.AttributeInstance attr =
-                player.getAttribute(org.bukkit.attribute.Attribute.GENERIC_ATTACK_DAMAGE);
+        AttributeInstance attr =
+                player.getAttribute(Attribute.GENERIC_ATTACK_DAMAGE);
         if (attr == null) return -1;
         // getValue includes modifiers, such as the held weapon's own attack damage.
         double base = attr.getValue();
@@ -166,8 +166,8 @@ public class CritListener implements Listener {
         UUID uuid = player.getUniqueId();
         // A player the tick task has never sampled defaults to Integer.MAX_VALUE, which counts as
         // not recently airborne.
-        int airTicks = ticksSinceAirborne.getOrDefault(uuid, Integer.MAX_VALUE);
-        boolean recentlyAirborne = airTicks < RECENTLY_AIRBORNE_TICKS;
+        int groundTicks = ticksSinceAirborne.getOrDefault(uuid, Integer.MAX_VALUE);
+        boolean recentlyAirborne = groundTicks < RECENTLY_AIRBORNE_TICKS;
         if (!recentlyAirborne) return false;
         // Recent airtime only counts if the player is not in a vehicle, in water, blind or on a
         // climbable block.
@@ -202,10 +202,10 @@ public class CritListener implements Listener {
     private boolean serverOnGround(Location loc) {
         World world = loc.getWorld();
         if (world == null) return false;
-        final double EPS = 0.3;
+        final double HALF_WIDTH = 0.3;
         double groundCheckY = loc.getY() - 0.02;
         double[][] offsets = {
-                {-EPS,-EPS},{+EPS,-EPS},{-EPS,+EPS},{+EPS,+EPS},{0,0}
+                {-HALF_WIDTH,-HALF_WIDTH},{+HALF_WIDTH,-HALF_WIDTH},{-HALF_WIDTH,+HALF_WIDTH},{+HALF_WIDTH,+HALF_WIDTH},{0,0}
         };
         for (double[] off : offsets) {
             Block below = world.getBlockAt(

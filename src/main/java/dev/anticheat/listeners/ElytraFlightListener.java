@@ -182,9 +182,9 @@ public class ElytraFlightListener implements Listener {
         // Under heavy lag no check runs, but prevX/Y/Z follow the player, so the first delta after
         // the lag spans one tick.
         if (TPSUtil.isSeverelyLagging()) {
-            ElytraSim l = state.get(player.getUniqueId());
+            ElytraSim s = state.get(player.getUniqueId());
             Location at = player.getLocation();
-            if (l != null) { l.prevY = at.getY(); l.prevX = at.getX(); l.prevZ = at.getZ(); }
+            if (s != null) { s.prevY = at.getY(); s.prevX = at.getX(); s.prevZ = at.getZ(); }
             return;
         }
 
@@ -331,18 +331,17 @@ public class ElytraFlightListener implements Listener {
         s.simX    = loc.getX(); s.simY    = loc.getY(); s.simZ    = loc.getZ();
         s.prevY   = loc.getY(); s.prevX   = loc.getX(); s.prevZ   = loc.getZ();
 
-        float yaw   = loc.getYaw();
         double pitch = Math.toRadians(loc.getPitch());
-        double yaw_  = Math.toRadians(yaw);
+        double yaw   = Math.toRadians(loc.getYaw());
 
         // Elytra başlangıç hızı: ~0.45 blok/tick
-        double turnSpeed = 0.45;
+        double launchSpeed = 0.45;
         // This turns yaw and pitch into a 0.45 blocks-per-tick launch; pitch is positive when
         // looking down. At yaw 0 and pitch 30°: velX=0, velZ=cos30°·0.45≈0.39, and
         // velY=−sin30°·0.45·0.6=−0.135.
-        s.simVelX = -Math.sin(yaw_) * Math.cos(pitch) * turnSpeed;
-        s.simVelZ =  Math.cos(yaw_) * Math.cos(pitch) * turnSpeed;
-        s.simVelY = -Math.sin(pitch) * turnSpeed * 0.6;
+        s.simVelX = -Math.sin(yaw) * Math.cos(pitch) * launchSpeed;
+        s.simVelZ =  Math.cos(yaw) * Math.cos(pitch) * launchSpeed;
+        s.simVelY = -Math.sin(pitch) * launchSpeed * 0.6;
 
         s.simActive          = true;
         s.simTicks           = 0;

@@ -258,8 +258,8 @@ public class NoFallListener implements Listener {
 
         Material feet      = landing.getBlock().getType();
         // Lava in either the landing block or the block one above it negates the fall.
-        Material underFeet = landing.clone().add(0, 1, 0).getBlock().getType();
-        if (feet == Material.LAVA || underFeet == Material.LAVA) return true;
+        Material aboveFeet = landing.clone().add(0, 1, 0).getBlock().getType();
+        if (feet == Material.LAVA || aboveFeet == Material.LAVA) return true;
 
         // No-damage surfaces: check feet and 1-2 blocks below
         for (int y_off = 0; y_off >= -2; y_off--) {

@@ -138,11 +138,11 @@ public class VClipListener implements Listener {
         World world   = to.getWorld();
         int   blockX  = to.getBlockX();
         int   blockZ  = to.getBlockZ();
-        int   minY    = (int) Math.floor(from.getY());
-        int   maxY    = (int) Math.floor(to.getY());
-        int   lower   = Math.min(minY, maxY);
+        int   fromY   = (int) Math.floor(from.getY());
+        int   toY     = (int) Math.floor(to.getY());
+        int   lower   = Math.min(fromY, toY);
         // Floors of both heights, ordered, so the same range works for upward and downward moves.
-        int   upper   = Math.max(minY, maxY);
+        int   upper   = Math.max(fromY, toY);
 
         // Look for a solid, occluding block between the two heights. Going down, lower + 1 (the
         // landing head's block) is included: a drop of up to 2 blocks only passes through it.
