@@ -155,7 +155,7 @@ public class AntiMaceDamageListener implements Listener {
         // Only player attackers against living targets reach the mace test, and exempt players
         // return before the held item is read.
         if (!(event.getDamager() instanceof Player damager)) return;
-        if (!(event.getEntity()  instanceof LivingEntity target)) return;
+        if (!(event.getEntity()  instanceof LivingEntity)) return;
 
         UUID   uuid   = damager.getUniqueId();
         if (isExempt(damager)) return;
@@ -192,8 +192,6 @@ public class AntiMaceDamageListener implements Listener {
             reason  = "MaceDamage[Base] rawBase=" + fmt(baseDmg) + " (legit max ~6+)";
         }
 
-        double entityMaxHp = (target instanceof Player) ? 0 : target.getMaxHealth() > 0 ? 0 : 0;
-
         /* Absolute hard cap — any single hit without a really long fall is impossible */
         if (actualDmg > 500 && fallDist < 5) {
             flagged = true;
@@ -210,7 +208,7 @@ public class AntiMaceDamageListener implements Listener {
 
             /* Debug mode: log consistent cheating */
             if (plugin.getConfig().getBoolean("debug.enabled", false) && st.debugVl >= DEBUG_VL) {
-                debugLog(damager, "MaceDamage[Debug] CONSISTENT CHEATING DETECTED - " + reason + "");
+                debugLog(damager, "MaceDamage[Debug] CONSISTENT CHEATING DETECTED - " + reason);
                 st.debugVl = 0; /* reset for next burst */
             }
 
@@ -257,14 +255,13 @@ public class AntiMaceDamageListener implements Listener {
             int windBurst= item.getEnchantmentLevel(Enchantment.WIND_BURST);
             if (density  > 0) max += density * 0.5 * fallDist;
             // Wind Burst adds nothing below level 4; level 4 adds 0.6 and level 5 adds 1.5.
-            if (windBurst> 0) max += Math.max(0, (windBurst * 0.9) - 3.0) * 1.0;
+            if (windBurst> 0) max += Math.max(0, (windBurst * 0.9) - 3.0);
         }
 
         /* Potions */
         PotionEffect str = player.getPotionEffect(PotionEffectType.STRENGTH);
         if (str != null) max += (str.getAmplifier() + 1) * 3.0;
 
-        player.getPotionEffect(PotionEffectType.HASTE);
         /* Mid-air hit multiplier */
         if (falling) max *= 1.5; /* generous */
 

@@ -244,18 +244,14 @@ public class CombatSimulationListener implements Listener {
         double targetHeadY = entity.getLocation().getY() + entity.getHeight() * 0.85;
         double dx = entity.getLocation().getX() - eye.getX();
         double dy = targetHeadY - eye.getY();
-        double dyCenter = entity.getLocation().getY() + entity.getHeight() / 2.0 - eye.getY();
         double dz = entity.getLocation().getZ() - eye.getZ();
-        double dist = Math.sqrt(dx * dx + dyCenter * dyCenter + dz * dz);
 
         double yawToTarget = Math.toDegrees(Math.atan2(-dx, dz));
         double pitchToTarget = Math.toDegrees(Math.atan2(-dy, Math.sqrt(dx * dx + dz * dz)));
-        double pitchToCenter = Math.toDegrees(Math.atan2(-dyCenter, Math.sqrt(dx * dx + dz * dz)));
 
         double yawError = Math.abs(yawToTarget - yaw);
         if (yawError > 180) yawError = 360 - yawError;
         double pitchError = Math.abs(pitchToTarget - pitch);
-        double pitchToCenterError = Math.abs(pitchToCenter - pitch);
 
         double prevYawError = Float.MIN_VALUE != s.prevYaw ? Math.abs(yawToTarget - s.prevYaw) : 999.0;
         if (prevYawError > 180) prevYawError = 360 - prevYawError;
@@ -405,7 +401,7 @@ public class CombatSimulationListener implements Listener {
         }
 
         if (s.multiHitCount >= 5) {
-            double hitsPerSecond = (double) s.multiHitCount / ((now - s.multiHitWindowStart + 1) / 1000.0);
+            double hitsPerSecond = s.multiHitCount / ((now - s.multiHitWindowStart + 1) / 1000.0);
             if (hitsPerSecond > 15) {
                 s.multiAuraVL++;
                 debugLog(player, "Combat[MultiAura] high frequency! " + fmt(hitsPerSecond) + " hits/sec vl=" + s.multiAuraVL + "/" + BAN_VL);
@@ -461,7 +457,6 @@ public class CombatSimulationListener implements Listener {
 
         if (s.lastMainHand != null && s.lastMainHand != currentMat) {
             boolean wasAxe = s.lastMainHand.name().endsWith("_AXE");
-            boolean isWeapon = currentMat.name().endsWith("_SWORD");
             boolean isAxe = currentMat.name().endsWith("_AXE");
 
             if (wasAxe && !isAxe) {
@@ -523,7 +518,6 @@ public class CombatSimulationListener implements Listener {
         ItemStack hand = player.getInventory().getItemInMainHand();
         if (hand.getType() == Material.BOW || hand.getType() == Material.CROSSBOW) {
             int powerLevel = hand.getEnchantmentLevel(Enchantment.POWER);
-            int flameLevel = hand.getEnchantmentLevel(Enchantment.FLAME);
             boolean crit = arrow.isCritical();
 
             double baseBow = 6.0 + (powerLevel > 0 ? powerLevel * 0.5 + 0.5 : 0) * 3.0;

@@ -110,7 +110,7 @@ public class TriggerBotListener implements Listener {
     // Standard deviation limit for the consistency check.
     private static final long REACTION_VARIANCE_THRESHOLD_MS = 10L;
     /**
-     * Declared but never read; the consistency check uses its own literal 6.
+     * Attack intervals needed before the consistency check runs.
      */
     private static final int  REACTION_SAMPLES_NEEDED        = 6;
 
@@ -212,7 +212,7 @@ public class TriggerBotListener implements Listener {
      * is suspiciously low across 6+ attacks.
      */
     private void checkInhumanConsistency(TriggerState s, Player player, UUID uuid) {
-        if (s.intervalCount < 6) return;
+        if (s.intervalCount < REACTION_SAMPLES_NEEDED) return;
 
         // Calculate mean
         long sum = 0;

@@ -174,10 +174,9 @@ public class DiscordWebhookManager {
                 lastGlobalSend = now;
             }
         }
-        final String nameFinal = playerName;
-        final String uuidFinal = uuid != null ? uuid.toString() : "unknown";
+        final String uuidStr = uuid != null ? uuid.toString() : "unknown";
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () ->
-                sendAlertInternal(nameFinal, uuidFinal, ip, reason));
+                sendAlertInternal(playerName, uuidStr, ip, reason));
     }
 
     /** Sends a test message (async). */
@@ -264,7 +263,7 @@ public class DiscordWebhookManager {
             avatarField = ",\"avatar_url\":\"" + escapeJson(cfgAvatar.trim()) + "\"";
         }
 
-        String json = "{\"username\":\"" + safeUsername + "\""
+        return "{\"username\":\"" + safeUsername + "\""
                 + avatarField
                 + ",\"embeds\":[{"
                 + "\"title\":\"" + safePlugin + " Alert\","
@@ -275,7 +274,6 @@ public class DiscordWebhookManager {
                 + "\"footer\":{\"text\":\"" + safePlugin + " • Bukkit 1.21.1\"},"
                 + "\"timestamp\":\"" + ts + "\""
                 + "}]}";
-        return json;
     }
 
     private String buildTestJson(String senderName) {

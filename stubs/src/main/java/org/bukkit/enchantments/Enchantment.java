@@ -6,7 +6,6 @@ public abstract class Enchantment {
     public static final Enchantment SWEEPING_EDGE = of("sweeping_edge", 3);
     public static final Enchantment KNOCKBACK = of("knockback", 2);
     public static final Enchantment POWER = of("power", 5);
-    public static final Enchantment FLAME = of("flame", 1);
     public static final Enchantment FEATHER_FALLING = of("feather_falling", 4);
     public static final Enchantment DEPTH_STRIDER = of("depth_strider", 3);
     public static final Enchantment SOUL_SPEED = of("soul_speed", 3);
